@@ -1,0 +1,73 @@
+package os;
+
+/**
+ * Wraps the native OS library's lifecycle and holds a debug flag that controls logging to stderr.
+ */
+public class OSManager {
+  
+	public static boolean DEBUG = true;
+  private static boolean mIsInited = false;
+  private Thread mPowerDetectionThread = null;
+  private static boolean mIsPDStarted = false;
+  private static boolean mIsPDError = false;
+  
+  private static native void initMethodIDs();
+  
+  private static native void destroy();
+  
+  public OSManager() throws Exception {
+    // The flag is static, so constructing any one instance marks the whole class as initialised.
+    mIsInited = true;
+  }
+  
+  /**
+   * log data to stderr when debugging is on
+   * @param log1 the message to print
+   */
+  public static void log(String log1) {
+    if(DEBUG == true && log1 != null) {
+      System.err.println(log1);
+    }
+  }
+  
+  /**
+   * loads a dynamically linked library
+   * @return true if the library was loaded
+   */
+  public static boolean loadLibrary(String lib) { 
+    boolean result = false;
+    // With a null argument the library is looked up by name on the library path; otherwise the
+    // argument must be an absolute file path.
+    try {
+      if(lib == null) {
+        System.loadLibrary("libOS");
+      } else {
+        System.load(lib);
+      }
+      
+      result = true;
+    } catch(Throwable e) {
+      result = false;
+    }
+    return result;
+  }
+  
+  /**
+   * destroy all objects into OS and clear all OS resources
+   */
+  public static void destroyOs() {
+    destroy();
+  }
+  
+  static OSManager osManager = null;
+  
+  public static void main(String[] args) {
+    System.err.println("\n=====AudioFilePlayer NEW======\n");
+    loadLibrary("/Users/devuser/Desktop/Projects/OS/build/Release/libOS.jnilib");
+    try {
+      osManager = new OSManager();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
