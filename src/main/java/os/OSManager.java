@@ -63,7 +63,8 @@ public class OSManager {
   
   public static void main(String[] args) {
     System.err.println("\n=====AudioFilePlayer NEW======\n");
-    loadLibrary("/Users/devuser/Desktop/Projects/OS/build/Release/libOS.jnilib");
+    // The library's path may be given as the first argument; without one it is found by name.
+    loadLibrary(args.length > 0 ? args[0] : null);
     try {
       osManager = new OSManager();
     } catch (Exception e) {
