@@ -63,11 +63,10 @@ public class OSAudioRecorder implements MP3RecorderListener {
 	}
 	
 	/**
-	 * Turns a dB-style peak into a percent: 0 gives 100, -20 gives about 36.
+	 * MP3Recorder gives the level as a percent already, so it is handed on as it is.
 	 */
 	public void signal(int peakLevel) {
-		int proc = (int)(100.0 * Math.exp(peakLevel/20.0));
-		mRecordListener.micSignalLevel(proc);
+		mRecordListener.micSignalLevel(peakLevel);
 	}
 	
 	public int getDeviceId() {
@@ -85,11 +84,11 @@ public class OSAudioRecorder implements MP3RecorderListener {
 	}
 	
 	/**
-	 * Bytes to milliseconds at 16-bit mono: (22050.5 * 2) truncated is 44101 bytes per second, so
-	 * 44101 bytes report 1000.
+	 * The recorder's position in milliseconds, 0 while nothing records.
 	 */
 	public long getCapturePosition() {
-		return (mCapturePosition * 1000) / (int)(((mSampleRate + 0.5f) * 2.0f));
+		MP3Recorder recorder = mCaptureAudio;
+		return (recorder != null) ? recorder.getCapturePosition() : 0L;
 	}
 	
 	/**
@@ -109,10 +108,12 @@ public class OSAudioRecorder implements MP3RecorderListener {
 					
 					mDecodedBuffer  = new IOBuffer();
 					mPlaybackStarted = false;
+					// Every playback starts from the first block of its list.
+					mBlockIndex = 0;
 					
 					mPlaybackAudio = new AudioPlayback(mSampleRate) {
 						
-						protected void inputEvent(byte[] audioBuffer, boolean micInput, boolean speakerInput, float micPeakLevel, float spkPeakLevel) {
+						protected void signal(boolean micInput, float micPeakLevel) {
 							try {
 								int peak = (int) (100 * Math.exp(micPeakLevel/20.0));
 								mPlayListener.spkSignalLevel(peak);
@@ -123,10 +124,10 @@ public class OSAudioRecorder implements MP3RecorderListener {
 						// fill reqLength is never returned. Once the last block is consumed,
 						// playbackEnded() is sent on its own thread so the audio callback is not
 						// blocked.
-						protected byte[] getNextAudioFrame(int reqLength) {
+						protected int getNextAudioFrame(int reqLength, byte[] audioOut) {
 
 							if (!mPlaybackStarted) {
-								return null;
+								return 0;
 							}
 							
 							byte[] frameBytes = null;
@@ -157,9 +158,13 @@ public class OSAudioRecorder implements MP3RecorderListener {
 									}).start();
 								}
 								
+								if (frameBytes != null) {
+									System.arraycopy(frameBytes, 0, audioOut, 0, frameBytes.length);
+								}
+								
 							} catch (Exception ex) {ex.printStackTrace();}
 							
-							return frameBytes;
+							return (frameBytes != null) ? frameBytes.length : 0;
 							
 						}
 						
