@@ -13,6 +13,8 @@ import javax.swing.JPanel;
 import javax.swing.JWindow;
 import javax.swing.Timer;
 
+import os.OSManager;
+
 public class JNIVideoPanel extends JPanel {
 
 
@@ -83,6 +85,8 @@ public class JNIVideoPanel extends JPanel {
 
 	public static void main(String[] args) {
 
+		// The panel's natives need the library before the panel is made.
+		OSManager.loadLibrary(null);
 		JWindow j = new JWindow();
 		Dimension scrnsize = Toolkit.getDefaultToolkit().getScreenSize();
 		int width = (int)scrnsize.getWidth();
