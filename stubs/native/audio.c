@@ -274,7 +274,8 @@ static void *run_playback(void *p)
         int n = next_frame(env, s, buffer, samples);
         play(s, samples, n);
         float peak = level_db(samples, n);
-        cb_call_void(env, &s->cb, "signal", "(ZF)V", level_signal(peak), peak);
+        if (s->worker.running)   /* no callback after a stop made within the last one */
+            cb_call_void(env, &s->cb, "signal", "(ZF)V", level_signal(peak), peak);
     }
     free(samples);
     return stream_end(s);
@@ -294,8 +295,8 @@ static void *run_duplex(void *p)
         /* the speaker plays what writeAudioDuplex queued, else what getNextAudioFrame gives */
         pthread_mutex_lock(&s->lock);
         int n = s->queued < s->block * 2 ? s->queued : s->block * 2;
+        memset(spk, 0, s->block * 2);
         if (n > 0) {
-            memset(spk, 0, s->block * 2);
             memcpy(spk, s->queue, n);
             memmove(s->queue, s->queue + n, s->queued - n);
             s->queued -= n;
@@ -310,10 +311,13 @@ static void *run_duplex(void *p)
         }
         float mic_peak = level_db(mic, s->block), spk_peak = level_db(spk, s->block);
         jbyteArray audio = java_bytes(env, mic, s->block), record = java_bytes(env, sum, s->block);
-        cb_call_void(env, &s->cb, "callbackEvent", "([BZZFF)V", audio, level_signal(mic_peak),
-                     level_signal(spk_peak), mic_peak, spk_peak);
-        cb_call_void(env, &s->cb, "doRecordBuffers", "([B)V", record);
-        cb_call_void(env, &s->cb, "callbackPlayEvent", "()V");
+        if (s->worker.running)   /* no callback after a stop made within the last one */
+            cb_call_void(env, &s->cb, "callbackEvent", "([BZZFF)V", audio, level_signal(mic_peak),
+                         level_signal(spk_peak), mic_peak, spk_peak);
+        if (s->worker.running)
+            cb_call_void(env, &s->cb, "doRecordBuffers", "([B)V", record);
+        if (s->worker.running)
+            cb_call_void(env, &s->cb, "callbackPlayEvent", "()V");
         (*env)->DeleteLocalRef(env, audio);
         (*env)->DeleteLocalRef(env, record);
     }

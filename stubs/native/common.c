@@ -42,6 +42,10 @@ char *java_property(JNIEnv *env, const char *name)
                                               "(Ljava/lang/String;)Ljava/lang/String;");
     jstring key = (*env)->NewStringUTF(env, name);
     jstring s = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, key);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        s = NULL;
+    }
     if (s != NULL) {
         const char *c = (*env)->GetStringUTFChars(env, s, NULL);
         value = strdup(c);

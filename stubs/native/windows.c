@@ -26,6 +26,8 @@ static void hand_cursor(JNIEnv *env, jobject window)
     jfieldID hand = (*env)->GetStaticFieldID(env, cursor, "HAND_CURSOR", "I");
     jobject c = (*env)->CallStaticObjectMethod(env, cursor, predefined,
                                                (*env)->GetStaticIntField(env, cursor, hand));
+    if ((*env)->ExceptionCheck(env))
+        return;
     callback_t w = { window, (*env)->FindClass(env, "java/awt/Component") };
     cb_call_void(env, &w, "setCursor", "(Ljava/awt/Cursor;)V", c);
 }
