@@ -224,13 +224,6 @@ static void play(stream_t *s, short *samples, int count)
     }
 }
 
-static jbyteArray java_bytes(JNIEnv *env, const short *samples, int count)
-{
-    jbyteArray a = (*env)->NewByteArray(env, count * 2);
-    (*env)->SetByteArrayRegion(env, a, 0, count * 2, (const jbyte *)samples);
-    return a;
-}
-
 /* asks the Java object for the next block: getNextAudioFrame(length, zeroed buffer) */
 static int next_frame(JNIEnv *env, stream_t *s, jbyteArray buffer, short *samples)
 {
@@ -253,7 +246,7 @@ static void *run_capture(void *p)
         pace(&next, 10);
         capture(s, samples);
         float peak = level_db(samples, s->block);
-        jbyteArray block = java_bytes(env, samples, s->block);
+        jbyteArray block = java_bytes(env, samples, s->block * 2);
         cb_call_void(env, &s->cb, "captured", "([BZF)V", block, level_signal(peak), peak);
         (*env)->DeleteLocalRef(env, block);
     }
@@ -310,7 +303,7 @@ static void *run_duplex(void *p)
             sum[i] = x > 32767 ? 32767 : x < -32768 ? -32768 : x;
         }
         float mic_peak = level_db(mic, s->block), spk_peak = level_db(spk, s->block);
-        jbyteArray audio = java_bytes(env, mic, s->block), record = java_bytes(env, sum, s->block);
+        jbyteArray audio = java_bytes(env, mic, s->block * 2), record = java_bytes(env, sum, s->block * 2);
         if (s->worker.running)   /* no callback after a stop made within the last one */
             cb_call_void(env, &s->cb, "callbackEvent", "([BZZFF)V", audio, level_signal(mic_peak),
                          level_signal(spk_peak), mic_peak, spk_peak);
@@ -442,7 +435,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_audio_AudioDuplex_generateNoiseBuffer(JNIEn
     short *noise = malloc(s->block * 2);
     for (int i = 0; i < s->block; i++)   /* within +-33: about -60 dB of full scale */
         noise[i] = rand_r(&seed) % 67 - 33;
-    jbyteArray a = java_bytes(env, noise, s->block);
+    jbyteArray a = java_bytes(env, noise, s->block * 2);
     free(noise);
     return a;
 }

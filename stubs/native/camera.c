@@ -142,8 +142,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_video_capture_JNIVideoPanel_returnImageByte
         rgb[3 * i + 1] = f[i] >> 8;
         rgb[3 * i + 2] = f[i];
     }
-    jbyteArray a = (*env)->NewByteArray(env, count * 3);
-    (*env)->SetByteArrayRegion(env, a, 0, count * 3, (jbyte *)rgb);
+    jbyteArray a = java_bytes(env, rgb, count * 3);
     free(rgb);
     free(f);
     return a;

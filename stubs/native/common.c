@@ -34,6 +34,14 @@ JNIEnv *jenv(void)
     return env;
 }
 
+jbyteArray java_bytes(JNIEnv *env, const void *bytes, int length)
+{
+    jbyteArray a = (*env)->NewByteArray(env, length);
+    if (a != NULL && length > 0)
+        (*env)->SetByteArrayRegion(env, a, 0, length, bytes);
+    return a;
+}
+
 char *java_property(JNIEnv *env, const char *name)
 {
     char *value = NULL;

@@ -19,6 +19,9 @@ long long now_ms(void);
 /* the JNIEnv of this thread, attaching it as a daemon when it is not yet attached */
 JNIEnv *jenv(void);
 
+/* a new Java byte array holding length bytes */
+jbyteArray java_bytes(JNIEnv *env, const void *bytes, int length);
+
 /* malloc'ed value of a Java system property, or NULL */
 char *java_property(JNIEnv *env, const char *name);
 

@@ -78,8 +78,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_G772Codec_encodeAudio(JNIEnv *
     }
     uint8_t *out = malloc(length + 1);
     int n = g722_encode(g->encoder, out, pcm, length);
-    jbyteArray r = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, r, 0, n, (jbyte *)out);
+    jbyteArray r = java_bytes(env, out, n);
     free(pcm);
     free(out);
     return r;
@@ -112,8 +111,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_G772Codec_decodeAudio(JNIEnv *
         pcm = twice;
         samples = out_length;
     }
-    jbyteArray r = (*env)->NewByteArray(env, samples * 2);
-    (*env)->SetByteArrayRegion(env, r, 0, samples * 2, (jbyte *)pcm);
+    jbyteArray r = java_bytes(env, pcm, samples * 2);
     free(in);
     free(pcm);
     return r;

@@ -28,14 +28,6 @@ static void mp3_free(void *p)
     free(m);
 }
 
-static jbyteArray to_java(JNIEnv *env, const void *bytes, int length)
-{
-    jbyteArray a = (*env)->NewByteArray(env, length);
-    if (a != NULL && length > 0)
-        (*env)->SetByteArrayRegion(env, a, 0, length, bytes);
-    return a;
-}
-
 JNIEXPORT jlong JNICALL Java_os_coders_audio_MP3Codec_create(JNIEnv *env, jobject self)
 {
     mp3_t *m = calloc(1, sizeof(mp3_t));
@@ -84,7 +76,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_encode(JNIEnv *env, j
     unsigned char *out = malloc(size);
     (*env)->GetByteArrayRegion(env, pcm, 0, samples * 2, (jbyte *)in);
     int n = lame_encode_buffer(m->lame, in, NULL, samples, out, size);
-    jbyteArray r = to_java(env, out, n < 0 ? 0 : n);
+    jbyteArray r = java_bytes(env, out, n < 0 ? 0 : n);
     free(in);
     free(out);
     return r;
@@ -114,7 +106,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_decode(JNIEnv *env, j
         if (rc != MPG123_OK && rc != MPG123_NEW_FORMAT && done == 0)
             break;   /* MPG123_NEED_MORE: the rest waits for more bytes */
     }
-    jbyteArray r = to_java(env, out, used);
+    jbyteArray r = java_bytes(env, out, used);
     free(out);
     return r;
 }
@@ -203,7 +195,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_Resampler_doProceed(JNIEnv *en
     spx_int16_t *in = malloc(in_length * 2 + 2), *out = malloc(out_length * 2);
     (*env)->GetByteArrayRegion(env, source, 0, in_length * 2, (jbyte *)in);
     speex_resampler_process_int(r->state, 0, in, &in_length, out, &out_length);
-    jbyteArray a = to_java(env, out, out_length * 2);
+    jbyteArray a = java_bytes(env, out, out_length * 2);
     free(in);
     free(out);
     return a;

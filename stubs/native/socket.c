@@ -98,8 +98,7 @@ static jstring java_text(JNIEnv *env, const void *bytes, int length, const char 
 {
     jclass string = (*env)->FindClass(env, "java/lang/String");
     jmethodID init = (*env)->GetMethodID(env, string, "<init>", "([BLjava/lang/String;)V");
-    jbyteArray a = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, a, 0, length, bytes);
+    jbyteArray a = java_bytes(env, bytes, length);
     jstring name = (*env)->NewStringUTF(env, charset);
     jstring text = (*env)->NewObject(env, string, init, a, name);
     (*env)->DeleteLocalRef(env, a);

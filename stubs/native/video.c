@@ -228,8 +228,7 @@ static jbyteArray encode(JNIEnv *env, video_t *c, jbyte key)
         if (pkt->data.frame.flags & VPX_FRAME_IS_KEY)
             out[0] = 1;
     }
-    jbyteArray r = (*env)->NewByteArray(env, size);
-    (*env)->SetByteArrayRegion(env, r, 0, size, (jbyte *)out);
+    jbyteArray r = java_bytes(env, out, size);
     free(out);
     return r;
 }
@@ -287,8 +286,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_video_ON2Codec_decodeVideo(JNIEnv *e
     int size = frame_size(c->format, c->w, c->h);
     uint8_t *out = malloc(size);
     pack(c, out);
-    jbyteArray r = (*env)->NewByteArray(env, size);
-    (*env)->SetByteArrayRegion(env, r, 0, size, (jbyte *)out);
+    jbyteArray r = java_bytes(env, out, size);
     free(out);
     return r;
 }
