@@ -245,6 +245,42 @@ class AudioTest {
     }
 
     @Test
+    void osAudioRecorderGivesLevelsAsPercentAndItsPosition() throws Exception {
+        input(Signals.tone(440, 22050, 22050 * 2, 0.5));
+        List<Integer> levels = new java.util.concurrent.CopyOnWriteArrayList<>();
+        OSAudioRecorder recorder = new OSAudioRecorder();
+        assertTrue(recorder.startRecord(new OSAudioRecorderListener() {
+            public void recorded(byte[] buffer, boolean signal) {
+            }
+
+            public void micSignalLevel(int level) {
+                levels.add(level);
+            }
+
+            public void spkSignalLevel(int level) {
+            }
+
+            public int getInputDeviceId() {
+                return 1;
+            }
+
+            public int getOutputDeviceId() {
+                return 0;
+            }
+
+            public void playbackEnded() {
+            }
+        }));
+        Thread.sleep(600);
+        long position = recorder.getCapturePosition();
+        recorder.stop();
+        assertEquals(600, position, 200);
+        assertFalse(levels.isEmpty());
+        // a tone at half of full scale: -6 dB, which MP3Recorder gives as 100 * e^(-6/20) %
+        assertTrue(levels.stream().allMatch(level -> level == 74), levels.toString());
+    }
+
+        @Test
     void duplexPlaysWrittenAudioAndHandsOnTheMicrophone() throws Exception {
         input(Signals.tone(500, 16000, 16000, 0.5));
         Path out = output();
