@@ -6,7 +6,6 @@
  * OSSocket.handleEvent. OpenSSL does the TLS.
  */
 #define _GNU_SOURCE
-#include <errno.h>
 #include <netdb.h>
 #include <poll.h>
 #include <stdio.h>
@@ -250,9 +249,12 @@ static int response(JNIEnv *env, sock_t *s)
         return 1;
     int type = pop_request(s);
     sscanf(line, "HTTP/%*s %d", &code);
-    while (read_line(s, line, sizeof(line)) > 0)
+    int n;
+    while ((n = read_line(s, line, sizeof(line))) > 0)
         if (strncasecmp(line, "Content-Length:", 15) == 0)
             length = atol(line + 15);
+    if (n < 0)
+        return 0;
     if (!cancelled(s))
         event(env, &s->cb, SOAP_RESPONCE_BEGIN, number(env, code));
 
@@ -263,22 +265,22 @@ static int response(JNIEnv *env, sock_t *s)
     unsigned char *body = NULL, piece[8192];
     long left = length;
     while (left != 0 && s->worker.running) {
-        int n = read_some(s, piece, left < 0 || left > (long)sizeof(piece) ? (int)sizeof(piece) : (int)left);
-        if (n == 0)
+        int got = read_some(s, piece, left < 0 || left > (long)sizeof(piece) ? (int)sizeof(piece) : (int)left);
+        if (got == 0)
             break;
         if (left > 0)
-            left -= n;
+            left -= got;
         if (cancelled(s))
             continue;   /* a cancelled response is read and dropped */
         if (file) {
-            event(env, &s->cb, FILE_DOWNLOAD_BYTES, java_text(env, piece, n, "ISO-8859-1"));
+            event(env, &s->cb, FILE_DOWNLOAD_BYTES, java_text(env, piece, got, "ISO-8859-1"));
         } else {
-            if (used + n > size) {
-                size = (used + n) * 2;
+            if (used + got > size) {
+                size = (used + got) * 2;
                 body = realloc(body, size);
             }
-            memcpy(body + used, piece, n);
-            used += n;
+            memcpy(body + used, piece, got);
+            used += got;
         }
     }
     if (left > 0) {
