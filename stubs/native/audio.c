@@ -496,10 +496,14 @@ JNIEXPORT jlong JNICALL Java_os_audio_AudioFilePlayer_Play(JNIEnv *env, jobject 
         mono[i] = sum / info.channels;
     }
     free(frames);
+    if (count <= 0) {
+        free(mono);
+        return 0;
+    }
     jlong handle = stream_new(env, self, H_FILEPLAYER, "os/audio/AudioFilePlayer", info.samplerate,
                               NULL, out);
     stream_t *s = handle_get(handle, H_FILEPLAYER);
-    if (s == NULL || count <= 0) {
+    if (s == NULL) {
         free(mono);
         return 0;
     }
