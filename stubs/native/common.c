@@ -42,6 +42,15 @@ jbyteArray java_bytes(JNIEnv *env, const void *bytes, int length)
     return a;
 }
 
+void *java_copy(JNIEnv *env, jbyteArray array, int *length)
+{
+    *length = array == NULL ? 0 : (*env)->GetArrayLength(env, array);
+    void *bytes = malloc(*length + 2);
+    if (*length > 0)
+        (*env)->GetByteArrayRegion(env, array, 0, *length, bytes);
+    return bytes;
+}
+
 char *java_property(JNIEnv *env, const char *name)
 {
     char *value = NULL;

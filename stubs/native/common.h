@@ -22,6 +22,9 @@ JNIEnv *jenv(void);
 /* a new Java byte array holding length bytes */
 jbyteArray java_bytes(JNIEnv *env, const void *bytes, int length);
 
+/* a malloc'ed copy of a Java byte array (with room for one 16-bit sample more); its length in *length */
+void *java_copy(JNIEnv *env, jbyteArray array, int *length);
+
 /* malloc'ed value of a Java system property, or NULL */
 char *java_property(JNIEnv *env, const char *name);
 

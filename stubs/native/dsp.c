@@ -35,10 +35,8 @@ int level_signal(float db)
 
 static short *frame_of(JNIEnv *env, jbyteArray a, int *count)
 {
-    *count = a == NULL ? 0 : (*env)->GetArrayLength(env, a) / 2;
-    short *s = malloc(*count * 2 + 2);
-    if (*count > 0)
-        (*env)->GetByteArrayRegion(env, a, 0, *count * 2, (jbyte *)s);
+    short *s = java_copy(env, a, count);
+    *count /= 2;
     return s;
 }
 

@@ -64,10 +64,9 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_G772Codec_encodeAudio(JNIEnv *
     g722_t *g = handle_get(handle, H_G722);
     if (g == NULL || audio == NULL)
         return NULL;
-    spx_uint32_t samples = (*env)->GetArrayLength(env, audio) / 2;
-    spx_uint32_t length = samples;
-    int16_t *pcm = malloc(samples * 2 + 2);
-    (*env)->GetByteArrayRegion(env, audio, 0, samples * 2, (jbyte *)pcm);
+    int bytes;
+    int16_t *pcm = java_copy(env, audio, &bytes);
+    spx_uint32_t samples = bytes / 2, length = samples;
     if (g->down != NULL) {
         spx_uint32_t in = samples;
         length = samples / 2 + 16;
@@ -97,10 +96,9 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_G772Codec_decodeAudio(JNIEnv *
         g->decoder = g722_decode_init(NULL, 64000, isPacked ? G722_PACKED : 0);
         g->packed = isPacked;
     }
-    int length = (*env)->GetArrayLength(env, audio);
-    uint8_t *in = malloc(length + 1);
+    int length;
+    uint8_t *in = java_copy(env, audio, &length);
     int16_t *pcm = malloc(length * 4 + 2);
-    (*env)->GetByteArrayRegion(env, audio, 0, length, (jbyte *)in);
     spx_uint32_t samples = g722_decode(g->decoder, pcm, in, length);
     if (g->up != NULL) {
         spx_uint32_t in_length = samples;

@@ -70,11 +70,11 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_encode(JNIEnv *env, j
     mp3_t *m = handle_get(handle, H_MP3);
     if (m == NULL || pcm == NULL)
         return NULL;
-    int samples = (*env)->GetArrayLength(env, pcm) / 2;
-    short *in = malloc(samples * 2 + 2);
+    int samples;
+    short *in = java_copy(env, pcm, &samples);
+    samples /= 2;
     int size = samples * 5 / 4 + 7200;
     unsigned char *out = malloc(size);
-    (*env)->GetByteArrayRegion(env, pcm, 0, samples * 2, (jbyte *)in);
     int n = lame_encode_buffer(m->lame, in, NULL, samples, out, size);
     jbyteArray r = java_bytes(env, out, n < 0 ? 0 : n);
     free(in);
@@ -88,9 +88,8 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_decode(JNIEnv *env, j
     mp3_t *m = handle_get(handle, H_MP3);
     if (m == NULL || mp3 == NULL)
         return NULL;
-    int length = (*env)->GetArrayLength(env, mp3);
-    unsigned char *in = malloc(length + 1);
-    (*env)->GetByteArrayRegion(env, mp3, 0, length, (jbyte *)in);
+    int length;
+    unsigned char *in = java_copy(env, mp3, &length);
     mpg123_feed(m->mpg, in, length);
     free(in);
 
@@ -190,10 +189,11 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_Resampler_doProceed(JNIEnv *en
         if (r->state == NULL)
             return NULL;
     }
-    spx_uint32_t in_length = (*env)->GetArrayLength(env, source) / 2;
+    int bytes;
+    spx_int16_t *in = java_copy(env, source, &bytes);
+    spx_uint32_t in_length = bytes / 2;
     spx_uint32_t out_length = (spx_uint32_t)((long long)in_length * MP3_RATE / inSampleRate) + 64;
-    spx_int16_t *in = malloc(in_length * 2 + 2), *out = malloc(out_length * 2);
-    (*env)->GetByteArrayRegion(env, source, 0, in_length * 2, (jbyte *)in);
+    spx_int16_t *out = malloc(out_length * 2);
     speex_resampler_process_int(r->state, 0, in, &in_length, out, &out_length);
     jbyteArray a = java_bytes(env, out, out_length * 2);
     free(in);

@@ -351,9 +351,8 @@ static jbyteArray proxy_message(JNIEnv *env, callback_t *cb, int code, const cha
 
 static int send_message(JNIEnv *env, int fd, jbyteArray message)
 {
-    int length = (*env)->GetArrayLength(env, message);
-    char *bytes = malloc(length + 1);
-    (*env)->GetByteArrayRegion(env, message, 0, length, (jbyte *)bytes);
+    int length;
+    char *bytes = java_copy(env, message, &length);
     int sent = send(fd, bytes, length, MSG_NOSIGNAL) == length;
     free(bytes);
     (*env)->DeleteLocalRef(env, message);

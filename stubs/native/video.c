@@ -237,13 +237,16 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_video_ON2Codec_encodeVideo(JNIEnv *e
         jlong handle, jbyteArray bytes, jbyte key)
 {
     video_t *c = handle_get(handle, H_VIDEO);
-    int size = c == NULL ? 0 : frame_size(c->format, c->w, c->h);
-    if (c == NULL || bytes == NULL || (*env)->GetArrayLength(env, bytes) < size)
+    int length;
+    if (c == NULL || bytes == NULL)
         return NULL;
-    uint8_t *raw = malloc(size);
-    (*env)->GetByteArrayRegion(env, bytes, 0, size, (jbyte *)raw);
-    unpack(c, raw);
+    uint8_t *raw = java_copy(env, bytes, &length);
+    int whole = length >= frame_size(c->format, c->w, c->h);
+    if (whole)
+        unpack(c, raw);
     free(raw);
+    if (!whole)
+        return NULL;
     return encode(env, c, key);
 }
 
@@ -268,9 +271,8 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_video_ON2Codec_decodeVideo(JNIEnv *e
     video_t *c = handle_get(handle, H_VIDEO);
     if (c == NULL || bytes == NULL)
         return NULL;
-    int length = (*env)->GetArrayLength(env, bytes);
-    uint8_t *in = malloc(length + 1);
-    (*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *)in);
+    int length;
+    uint8_t *in = java_copy(env, bytes, &length);
     vpx_codec_err_t rc = vpx_codec_decode(&c->decoder, in, length, NULL, 0);
     free(in);
     vpx_codec_iter_t iter = NULL;
