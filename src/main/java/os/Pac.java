@@ -101,7 +101,7 @@ public class Pac {
                              }
                          }
                          /*----------------------Works SOCKS------------------------------------------*/
-                         if(data.startsWith(SOCKS)){
+                         else if(data.startsWith(SOCKS)){
                              try{
                                  /*----------------Creating SOCKS------------------*/
                                  data = data.substring(SOCKS.length()).trim();

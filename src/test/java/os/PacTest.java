@@ -55,6 +55,14 @@ class PacTest {
     }
 
     @Test
+    void proxyWhoseHostBeginsWithSocksIsOnlyHttp() throws Exception {
+        File file = pac("function FindProxyForURL(url, host) { return 'PROXY socksgate.example:3128'; }");
+        ArrayList proxies = Pac.loadPac(file, "http://outside.example/", "outside.example");
+        assertEquals(1, proxies.size());
+        assertEquals(Proxy.Type.HTTP, ((Proxy) proxies.get(0)).type());
+    }
+
+    @Test
     void scriptThatDoesNotParseGivesNull() throws Exception {
         File file = pac("function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:3128'; ");
         assertNull(Pac.loadPac(file, "http://outside.example/", "outside.example"));

@@ -533,7 +533,7 @@ public class OsFrame extends JFrame {
     public void setDockButtonEnabled(boolean enabled) {
         try {
             if (mDockWindow != null) {
-                mDockWindow.mDisable = enabled;
+                mDockWindow.mDisable = !enabled;
                 mDockWindow.repaint(3, 1, 14, 14);
             }
         } catch (Exception ex) {

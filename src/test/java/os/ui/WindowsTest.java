@@ -43,6 +43,13 @@ class WindowsTest {
                 new MouseEvent(target, id, System.currentTimeMillis(), 0, x, y, 1, false)));
     }
 
+    /** The state frame that the dock draws for its close button, at (4, 3). */
+    static int buttonState(OsFrame dock) {
+        BufferedImage drawn = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        dock.drawDockBorder(drawn.getGraphics(), 100, 100);
+        return (drawn.getRGB(4, 3) & 0xff) - 1;
+    }
+
     @Test
     void dockSitsAtTheFramesRightEdgeAndItsButtonClosesIt() throws Exception {
         OsFrame frame = new OsFrame();
@@ -53,8 +60,11 @@ class WindowsTest {
         assertEquals(Cursor.HAND_CURSOR, frame.getCursor().getType());
 
         BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
-        frame.setDockWindow(new JFrame(), image, image, image, image, image,
-                new BufferedImage(70, 14, BufferedImage.TYPE_INT_ARGB));
+        BufferedImage button = new BufferedImage(70, 14, BufferedImage.TYPE_INT_ARGB);
+        for (int state = 0; state < 5; state++) {
+            button.setRGB(state * 14, 0, 0xff000000 | (state + 1));
+        }
+        frame.setDockWindow(new JFrame(), image, image, image, image, image, button);
         frame.setBottomOffset(10);
         frame.openDock();
         assertTrue(frame.isOpenDock());
@@ -62,6 +72,10 @@ class WindowsTest {
         Point p = frame.getLocationOnScreen();
         int th = frame.getContentPane().getHeight();
         assertEquals(new Rectangle(p.x + 400, p.y + (300 - th), 100, th - 10), dock.getBounds());
+        frame.setDockButtonEnabled(false);
+        assertEquals(3, buttonState((OsFrame) dock));
+        frame.setDockButtonEnabled(true);
+        assertEquals(0, buttonState((OsFrame) dock));
 
         mouse(dock, MouseEvent.MOUSE_CLICKED, 30, 8);
         assertTrue(frame.isOpenDock());
