@@ -247,7 +247,8 @@ static void *run_capture(void *p)
         capture(s, samples);
         float peak = level_db(samples, s->block);
         jbyteArray block = java_bytes(env, samples, s->block * 2);
-        cb_call_void(env, &s->cb, "captured", "([BZF)V", block, level_signal(peak), peak);
+        if (s->worker.running)   /* no block after a stop asked while this one was awaited */
+            cb_call_void(env, &s->cb, "captured", "([BZF)V", block, level_signal(peak), peak);
         (*env)->DeleteLocalRef(env, block);
     }
     free(samples);

@@ -12,10 +12,15 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -78,6 +83,50 @@ class AudioTest {
         return blocks;
     }
 
+    /** hands out MP3 blocks by index; one in nullFirst answers null when it is first asked for */
+    private static class Blocks implements MP3PlaybackListener {
+        final List<byte[]> blocks;
+        final Set<Integer> nullFirst = new HashSet<>();
+        final List<Integer> served = new CopyOnWriteArrayList<>();
+        final CountDownLatch ended = new CountDownLatch(1);
+        volatile int next = 0;
+
+        Blocks(List<byte[]> blocks) {
+            this.blocks = blocks;
+        }
+
+        public void signal(int value) {
+        }
+
+        public int getDeviceId() {
+            return 2;
+        }
+
+        public boolean isEOF() {
+            return next >= blocks.size();
+        }
+
+        public byte[] get(int index) {
+            next = index + 1;
+            if (index >= blocks.size() || nullFirst.remove(index)) {
+                return null;
+            }
+            served.add(index);
+            return blocks.get(index);
+        }
+
+        public void end() {
+            ended.countDown();
+        }
+
+        public void started() {
+        }
+
+        public boolean isPaused() {
+            return false;
+        }
+    }
+
     /** first and last non-zero sample of a played file */
     private static int[] sound(byte[] pcm) {
         int first = -1, last = -1;
@@ -137,12 +186,12 @@ class AudioTest {
     @Test
     void mp3RecorderEncodesTheInputTone() throws Exception {
         input(Signals.tone(440, 22050, 22050 * 2, 0.5));
-        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        List<byte[]> blocks = new CopyOnWriteArrayList<>();
         MP3Recorder recorder = new MP3Recorder();
         assertTrue(recorder.startRecord(new MP3RecorderListener() {
             public void recorded(byte[] data, boolean signal) {
                 if (data != null) {
-                    mp3.write(data, 0, data.length);
+                    blocks.add(data);
                 }
             }
 
@@ -156,6 +205,13 @@ class AudioTest {
         Thread.sleep(1200);
         assertTrue(recorder.getCapturePosition() > 1000);
         recorder.stopRecorder();
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        for (byte[] block : blocks) {
+            // whole MP3 frames only: a frame sync, and 156 or 157 bytes a frame at 48 kbit/s
+            assertTrue(block.length == 0 || (block[0] & 0xff) == 0xff && (block[1] & 0xe0) == 0xe0
+                    && block.length % 156 <= block.length / 156, "a block of " + block.length + " bytes");
+            mp3.write(block, 0, block.length);
+        }
         MP3Codec codec = new MP3Codec();
         byte[] pcm = codec.decode(mp3.toByteArray());
         codec.destroyCodec();
@@ -164,46 +220,44 @@ class AudioTest {
     }
 
     @Test
-    void mp3PlaybackPlaysBlocksAndEnds() throws Exception {
+    void mp3PlaybackPlaysBlocksInOrderAndEnds() throws Exception {
         Path out = output();
-        List<byte[]> blocks = mp3Blocks(440, 11025);
-        CountDownLatch ended = new CountDownLatch(1);
-        int[] next = { 0 };
+        Blocks listener = new Blocks(mp3Blocks(440, 11025));
+        for (int i = 14; i < 17; i++) {
+            listener.nullFirst.add(i);
+        }
         MP3Playback playback = new MP3Playback();
-        assertTrue(playback.startPlayback(new MP3PlaybackListener() {
-            public void signal(int value) {
-            }
-
-            public int getDeviceId() {
-                return 2;
-            }
-
-            public boolean isEOF() {
-                return next[0] >= blocks.size();
-            }
-
-            public byte[] get(int index) {
-                next[0] = index + 1;
-                return index < blocks.size() ? blocks.get(index) : null;
-            }
-
-            public void end() {
-                ended.countDown();
-            }
-
-            public void started() {
-            }
-
-            public boolean isPaused() {
-                return false;
-            }
-        }));
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertTrue(playback.startPlayback(listener));
+        assertTrue(listener.ended.await(5, TimeUnit.SECONDS));
         playback.stopPlayback();
+        assertEquals(IntStream.range(0, listener.blocks.size()).boxed().toList(), listener.served);
         byte[] played = read(out);
         int[] sound = sound(played);
-        assertEquals(blocks.size() * 576, sound[1] - sound[0], 1200);
-        assertEquals(440, Signals.frequency(played, 22050, sound[0] + 2000, sound[1]), 5);
+        assertEquals(listener.blocks.size() * 576, sound[1] - sound[0], 1200);
+        // before the pause that the three late blocks make
+        assertEquals(440, Signals.frequency(played, 22050, sound[0] + 2000, sound[0] + 7000), 5);
+    }
+
+    @Test
+    void mp3PlaybackPausesAndResumes() throws Exception {
+        Path out = output();
+        Blocks listener = new Blocks(mp3Blocks(440, 22050 * 2));
+        MP3Playback playback = new MP3Playback();
+        assertTrue(playback.startPlayback(listener));
+        Thread.sleep(500);
+        playback.pausePlayback();
+        int fetched = listener.served.size();
+        long position = playback.getPlayPosition();
+        int played = read(out).length;
+        Thread.sleep(400);
+        assertEquals(played, read(out).length);
+        assertEquals(position, playback.getPlayPosition());
+        playback.resumePlayback();
+        assertTrue(listener.ended.await(5, TimeUnit.SECONDS));
+        playback.stopPlayback();
+        byte[] rest = read(out);
+        int[] sound = sound(Arrays.copyOfRange(rest, played, rest.length));
+        assertEquals((listener.blocks.size() - fetched) * 576, sound[1] - sound[0], 1200);
     }
 
     @Test
@@ -247,7 +301,7 @@ class AudioTest {
     @Test
     void osAudioRecorderGivesLevelsAsPercentAndItsPosition() throws Exception {
         input(Signals.tone(440, 22050, 22050 * 2, 0.5));
-        List<Integer> levels = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Integer> levels = new CopyOnWriteArrayList<>();
         OSAudioRecorder recorder = new OSAudioRecorder();
         assertTrue(recorder.startRecord(new OSAudioRecorderListener() {
             public void recorded(byte[] buffer, boolean signal) {

@@ -159,7 +159,12 @@ public class MP3Playback
                 int _size;
                 byte[] _audio;
 
-                if (mPlayListener.isPaused())
+                // A pause asked by pausePlayback is taken here and holds until resumePlayback.
+                if (mDoPause) {
+                    mDoPause = false;
+                    mIsPaused = true;
+                }
+                if (mIsPaused || mPlayListener.isPaused())
                 return 0;
 
                 if (mPlayListener.isEOF())
@@ -202,12 +207,12 @@ public class MP3Playback
                     break;
 
                     _audio = mPlayListener.get(mBlockIndex);
+                    if (_audio == null) // non blocking
+                    break;
                     mBlockIndex++;
                     // The position follows the block index, so it moves ahead as blocks are
                     // fetched, before they are heard.
                     mReadPosition = calcMp3Time(mBlockIndex);
-                    if (_audio == null) // non blocking
-                    break;
 
                     _audio = mAudioDecoder.decode(_audio);
                     if (_audio != null)
