@@ -19,6 +19,7 @@ enum { BF_RGB24, BF_RGB32, BF_YV12, BF_I420, BF_YVU9, BF_YUY2, BF_YVYU, BF_VP71 
 typedef struct {
     int format, w, h;
     long frame_rate;
+    long key_interval, since_key;   /* a key frame when the frames since the last one reach it */
     int64_t pts;
     vpx_codec_enc_cfg_t cfg;
     vpx_codec_ctx_t encoder, decoder;
@@ -160,7 +161,8 @@ JNIEXPORT jlong JNICALL Java_os_coders_video_ON2Codec_createVideoCodec(JNIEnv *e
     c->cfg.g_lag_in_frames = 0;   /* each frame comes out of the call that takes it */
     c->cfg.rc_end_usage = VPX_CBR;
     c->cfg.rc_target_bitrate = bitRate / 1000 > 0 ? bitRate / 1000 : 1;
-    c->cfg.kf_max_dist = keyFrame > 0 ? keyFrame : 1;
+    c->cfg.kf_mode = VPX_KF_DISABLED;   /* VP8 takes no new interval once made: encode counts */
+    c->key_interval = keyFrame > 0 ? keyFrame : 1;
     if (vpx_codec_enc_init(&c->encoder, vpx_codec_vp8_cx(), &c->cfg, 0) != VPX_CODEC_OK) {
         free(c);
         return 0;
@@ -185,7 +187,7 @@ JNIEXPORT void JNICALL Java_os_coders_video_ON2Codec_changeVideoCodec(JNIEnv *en
         return;
     if (frameRate > 0)
         c->frame_rate = frameRate;
-    c->cfg.kf_max_dist = keyFrame > 0 ? keyFrame : 1;
+    c->key_interval = keyFrame > 0 ? keyFrame : 1;
     c->cfg.rc_target_bitrate = bitRate / 1000 > 0 ? bitRate / 1000 : 1;
     vpx_codec_enc_config_set(&c->encoder, &c->cfg);
 }
@@ -210,7 +212,8 @@ static jbyteArray encode(JNIEnv *env, video_t *c, jbyte key)
             p->planes[2][y * p->stride[2] + x] = mean(c, c->v, 2 * x, 2 * y, 2);
         }
     long duration = TIMEBASE / c->frame_rate;
-    if (vpx_codec_encode(&c->encoder, p, c->pts, duration, key == 1 ? VPX_EFLAG_FORCE_KF : 0,
+    int force = key == 1 || c->since_key >= c->key_interval;
+    if (vpx_codec_encode(&c->encoder, p, c->pts, duration, force ? VPX_EFLAG_FORCE_KF : 0,
                          VPX_DL_REALTIME) != VPX_CODEC_OK)
         return NULL;
     c->pts += duration;
@@ -228,6 +231,7 @@ static jbyteArray encode(JNIEnv *env, video_t *c, jbyte key)
         if (pkt->data.frame.flags & VPX_FRAME_IS_KEY)
             out[0] = 1;
     }
+    c->since_key = out[0] == 1 ? 1 : c->since_key + 1;
     jbyteArray r = java_bytes(env, out, size);
     free(out);
     return r;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,21 +74,23 @@ class CodecsTest {
 
     @Test
     void g722RoundTripKeepsToneForEachType() throws Exception {
-        for (byte type : new byte[] { CodecsDefs.G722_7KHZ, CodecsDefs.G722_14KHZ }) {
-            G772Codec codec = new G772Codec(type);
-            int rate = codec.SAMPLES_PER_MS * 1000;
-            byte[] pcm = Signals.tone(1000, rate, rate / 2, 0.5);
+        // a 10 kHz tone needs the 14 kHz type
+        for (int[] typeAndTone : new int[][] { { CodecsDefs.G722_7KHZ, 1000 }, { CodecsDefs.G722_14KHZ, 10000 } }) {
+            G772Codec codec = new G772Codec((byte) typeAndTone[0]);
+            int tone = typeAndTone[1], rate = codec.SAMPLES_PER_MS * 1000;
+            byte[] pcm = Signals.tone(tone, rate, rate / 2, 0.5);
             byte[] out = new byte[0];
             for (int i = 0; i + codec.PCM_PACKAGE_SIZE <= pcm.length; i += codec.PCM_PACKAGE_SIZE) {
                 byte[] block = new byte[codec.PCM_PACKAGE_SIZE];
                 System.arraycopy(pcm, i, block, 0, block.length);
                 byte[] encoded = codec.encode(block);
-                assertEquals(160, encoded.length);
+                assertEquals(codec.ENCODED_PACKAGE_SIZE, encoded.length);
                 out = Signals.concat(out, codec.decode(encoded, false));
             }
             codec.destroy();
-            assertEquals(pcm.length, out.length, 64);
-            assertEquals(1000, Signals.frequency(out, rate, rate / 10, out.length / 2), 10);
+            assertEquals(pcm.length, out.length);
+            assertEquals(tone, Signals.frequency(out, rate, rate / 10, out.length / 2), tone / 100.0);
+            assertTrue(Signals.rms(out, rate / 10, out.length / 2) > 0.2);
         }
         assertThrows(Exception.class, () -> new G772Codec((byte) 5));
     }
@@ -114,6 +118,20 @@ class CodecsTest {
             }
             assertTrue(error / picture.length < 8, "mean error " + error / picture.length);
         }
+    }
+
+    @Test
+    void keyFramesComeAtTheIntervalLastGiven() throws Exception {
+        ON2Codec encoder = new ON2Codec(CodecsDefs.BF_I420, 64, 48, 15, 4, 1000000);
+        encoder.setKeyFrame(6);
+        List<Integer> keys = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            if (encoder.encode(i420Picture(64, 48), (byte) 0).IS_KEY_FRAME) {
+                keys.add(i);
+            }
+        }
+        encoder.destroyCodec();
+        assertEquals(List.of(0, 6, 12), keys);
     }
 
     private static byte[] rgbPicture(int w, int h) {
