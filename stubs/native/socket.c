@@ -12,6 +12,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <fcntl.h>
 #include <unistd.h>
 #include <sys/socket.h>
 #include <openssl/ssl.h>
@@ -38,6 +39,8 @@ typedef struct {
     pthread_mutex_t ssl_lock;    /* one SSL call at a time */
     pthread_mutex_t write_lock;
     int paused, cancel, closing, read_shut, call_exist, reading;
+    int failed;                  /* a broken connection was reported: by the reader or a send */
+    int users;                   /* the natives using it now: it is freed only once none is */
     int pending[PENDING];        /* the types of the requests sent and not yet answered */
     int first, count;
     jlong requests;
@@ -45,9 +48,37 @@ typedef struct {
     int start, end;
 } sock_t;
 
+static pthread_mutex_t g_users = PTHREAD_MUTEX_INITIALIZER;   /* guards each socket's users */
+
+/* the socket of a handle, counted as used until sock_done; NULL when unknown */
+static sock_t *sock_use(jlong handle)
+{
+    pthread_mutex_lock(&g_users);
+    sock_t *s = handle_get(handle, H_SOCKET);
+    if (s != NULL)
+        s->users++;
+    pthread_mutex_unlock(&g_users);
+    return s;
+}
+
+static void sock_done(sock_t *s)
+{
+    pthread_mutex_lock(&g_users);
+    s->users--;
+    pthread_mutex_unlock(&g_users);
+}
+
 static void sock_free(void *p)
 {
     sock_t *s = p;
+    for (;;) {   /* a native still using it (sendSoap on another thread) ends first */
+        pthread_mutex_lock(&g_users);
+        int users = s->users;
+        pthread_mutex_unlock(&g_users);
+        if (users == 0)
+            break;
+        usleep(1000);
+    }
     if (s->ssl != NULL)
         SSL_free(s->ssl);
     if (s->ctx != NULL)
@@ -131,7 +162,14 @@ static int write_all(sock_t *s, const char *data, int length)
         if (s->ssl != NULL) {
             pthread_mutex_lock(&s->ssl_lock);
             n = SSL_write(s->ssl, data + done, length - done);
+            int error = n <= 0 ? SSL_get_error(s->ssl, n) : SSL_ERROR_NONE;
             pthread_mutex_unlock(&s->ssl_lock);
+            if (error == SSL_ERROR_WANT_WRITE || error == SSL_ERROR_WANT_READ) {
+                /* the descriptor doesn't block: the lock is let go while it waits */
+                struct pollfd p = { s->fd, error == SSL_ERROR_WANT_WRITE ? POLLOUT : POLLIN, 0 };
+                poll(&p, 1, 200);
+                continue;
+            }
         } else {
             n = send(s->fd, data + done, length - done, MSG_NOSIGNAL);
         }
@@ -164,17 +202,18 @@ static int fill(sock_t *s)
         if (s->ssl == NULL) {
             n = recv(s->fd, s->buffer, sizeof(s->buffer), 0);
         } else {
-            /* the SSL object is shared with the writer: it is held only once bytes are there */
-            struct pollfd p = { s->fd, POLLIN, 0 };
+            /* the SSL object is shared with the writer, and the descriptor doesn't block: a read
+               that wants more bytes (a part of a record, or no application data) lets go of it and
+               waits for them in poll, so a write always gets its turn */
             pthread_mutex_lock(&s->ssl_lock);
-            if (SSL_pending(s->ssl) == 0) {
-                pthread_mutex_unlock(&s->ssl_lock);
-                if (poll(&p, 1, 200) == 0)
-                    continue;
-                pthread_mutex_lock(&s->ssl_lock);
-            }
             n = SSL_read(s->ssl, s->buffer, sizeof(s->buffer));
+            int error = n <= 0 ? SSL_get_error(s->ssl, n) : SSL_ERROR_NONE;
             pthread_mutex_unlock(&s->ssl_lock);
+            if (error == SSL_ERROR_WANT_READ || error == SSL_ERROR_WANT_WRITE) {
+                struct pollfd p = { s->fd, error == SSL_ERROR_WANT_READ ? POLLIN : POLLOUT, 0 };
+                poll(&p, 1, 200);
+                continue;
+            }
         }
         if (n <= 0 || !resumed(s))
             return 0;
@@ -304,13 +343,15 @@ static void *run_reader(void *p)
 {
     sock_t *s = p;
     JNIEnv *env = jenv();
-    event(env, &s->cb, SOCKET_CONNECTED, NULL);
     while (s->worker.running && response(env, s))
         ;
+    /* one report of a broken connection: a send that failed first and closes the socket from
+       its handler waits for this thread, which then must not wait for that handler's lock */
     pthread_mutex_lock(&s->lock);
-    int expected = s->closing || s->read_shut;
+    int report = s->worker.running && !s->closing && !s->read_shut && !s->failed;
+    s->failed |= report;
     pthread_mutex_unlock(&s->lock);
-    if (s->worker.running && !expected)
+    if (report)
         event(env, &s->cb, INPUT_STREAM_ERROR, (*env)->NewStringUTF(env, "connection closed"));
     return worker_end(&s->worker);
 }
@@ -426,9 +467,18 @@ JNIEXPORT jlong JNICALL Java_os_io_OSSocket_create(JNIEnv *env, jobject self, jb
         if (SSL_connect(s->ssl) != 1) {
             close(s->fd);
             s->fd = -1;
+        } else {
+            fcntl(s->fd, F_SETFL, fcntl(s->fd, F_GETFL) | O_NONBLOCK);
         }
     }
-    if (s->fd < 0 || !worker_start(&s->worker, run_reader, s)) {
+    /* the connection is reported here, as the connect that succeeds, and the reader (which takes
+       this lock first) reports nothing before it */
+    pthread_mutex_lock(&s->lock);
+    int started = s->fd >= 0 && worker_start(&s->worker, run_reader, s);
+    if (started)
+        event(env, &s->cb, SOCKET_CONNECTED, NULL);
+    pthread_mutex_unlock(&s->lock);
+    if (!started) {
         sock_free(s);
         return 0;
     }
@@ -454,7 +504,7 @@ static void append(char **out, size_t *used, size_t *size, const char *text, int
 JNIEXPORT jlong JNICALL Java_os_io_OSSocket_sendSoap(JNIEnv *env, jobject self, jlong handle,
         jint type, jobjectArray params)
 {
-    sock_t *s = handle_get(handle, H_SOCKET);
+    sock_t *s = sock_use(handle);
     if (s == NULL)
         return 0;
     size_t size = 512, used = 0;
@@ -491,11 +541,17 @@ JNIEXPORT jlong JNICALL Java_os_io_OSSocket_sendSoap(JNIEnv *env, jobject self, 
     jlong request = ++s->requests;
     pthread_mutex_unlock(&s->lock);
     int sent = queued && write_all(s, head, head_length) && write_all(s, body, used);
+    pthread_mutex_lock(&s->lock);
+    int report = !sent && !s->failed;   /* not when the reader reported the connection broken */
+    s->failed |= report;
+    pthread_mutex_unlock(&s->lock);
+    sock_done(s);
     free(body);
     if (!sent) {
         /* the handler may close the socket: s is not touched after it */
         callback_t socket = { self, (*env)->FindClass(env, "os/io/OSSocket") };
-        event(env, &socket, OUTPUT_STREAM_ERROR, (*env)->NewStringUTF(env, "write failed"));
+        if (report)
+            event(env, &socket, OUTPUT_STREAM_ERROR, (*env)->NewStringUTF(env, "write failed"));
         return 0;
     }
     return request;
@@ -510,42 +566,47 @@ JNIEXPORT void JNICALL Java_os_io_OSSocket_close(JNIEnv *env, jobject self, jlon
 
 JNIEXPORT void JNICALL Java_os_io_OSSocket_shutdownRead(JNIEnv *env, jobject self, jlong handle)
 {
-    sock_t *s = handle_get(handle, H_SOCKET);
+    sock_t *s = sock_use(handle);
     if (s == NULL)
         return;
     pthread_mutex_lock(&s->lock);
     s->read_shut = 1;
     pthread_mutex_unlock(&s->lock);
     shutdown(s->fd, SHUT_RD);
+    sock_done(s);
 }
 
 JNIEXPORT void JNICALL Java_os_io_OSSocket_pause(JNIEnv *env, jobject self, jlong handle,
                                                  jboolean state)
 {
-    sock_t *s = handle_get(handle, H_SOCKET);
+    sock_t *s = sock_use(handle);
     if (s == NULL)
         return;
     pthread_mutex_lock(&s->lock);
     s->paused = state;
     pthread_cond_broadcast(&s->resumed);
     pthread_mutex_unlock(&s->lock);
+    sock_done(s);
 }
 
 JNIEXPORT void JNICALL Java_os_io_OSSocket_cancel(JNIEnv *env, jobject self, jlong handle)
 {
-    sock_t *s = handle_get(handle, H_SOCKET);
+    sock_t *s = sock_use(handle);
     if (s == NULL)
         return;
     pthread_mutex_lock(&s->lock);
     /* the response being read, else that of the oldest request still unanswered */
     s->cancel = s->reading || s->count > 0;
     pthread_mutex_unlock(&s->lock);
+    sock_done(s);
 }
 
 JNIEXPORT void JNICALL Java_os_io_OSSocket_setCallExist(JNIEnv *env, jobject self, jlong handle,
                                                         jboolean flag)
 {
-    sock_t *s = handle_get(handle, H_SOCKET);
-    if (s != NULL)
+    sock_t *s = sock_use(handle);
+    if (s != NULL) {
         s->call_exist = flag;
+        sock_done(s);
+    }
 }

@@ -198,6 +198,20 @@ class SocketTest {
     }
 
     @Test
+    void socketClosedJustAfterConnectStaysClosed() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            OSWebSocket socket = new OSWebSocket("127.0.0.1", (short) silent.getLocalPort());
+            assertTrue(socket.connect());
+            socket.close();
+            try (java.net.Socket accepted = silent.accept()) {
+                accepted.setSoTimeout(5000);
+                assertEquals(-1, accepted.getInputStream().read());
+            }
+            assertFalse(socket.isConnected());
+        }
+    }
+
+    @Test
     void nothingListeningGivesNoConnection() throws Exception {
         assertFalse(new OSWebSocket("127.0.0.1", (short) freePort()).connect());
     }
