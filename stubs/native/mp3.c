@@ -18,6 +18,9 @@ typedef struct {
     mpg123_handle *mpg;
 } mp3_t;
 
+/* held by encode, decode and delete: a codec deleted on another thread waits for its call */
+static pthread_mutex_t g_mp3_lock = PTHREAD_MUTEX_INITIALIZER;
+
 static void mp3_free(void *p)
 {
     mp3_t *m = p;
@@ -59,23 +62,29 @@ JNIEXPORT jlong JNICALL Java_os_coders_audio_MP3Codec_create(JNIEnv *env, jobjec
 
 JNIEXPORT void JNICALL Java_os_coders_audio_MP3Codec_delete(JNIEnv *env, jobject self, jlong handle)
 {
+    pthread_mutex_lock(&g_mp3_lock);
     mp3_t *m = handle_take(handle, H_MP3);
     if (m != NULL)
         mp3_free(m);
+    pthread_mutex_unlock(&g_mp3_lock);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_encode(JNIEnv *env, jobject self,
                                                                   jlong handle, jbyteArray pcm)
 {
+    pthread_mutex_lock(&g_mp3_lock);
     mp3_t *m = handle_get(handle, H_MP3);
-    if (m == NULL || pcm == NULL)
+    if (m == NULL || pcm == NULL) {
+        pthread_mutex_unlock(&g_mp3_lock);
         return NULL;
+    }
     int samples;
     short *in = java_copy(env, pcm, &samples);
     samples /= 2;
     int size = samples * 5 / 4 + 7200;
     unsigned char *out = malloc(size);
     int n = lame_encode_buffer(m->lame, in, NULL, samples, out, size);
+    pthread_mutex_unlock(&g_mp3_lock);
     jbyteArray r = java_bytes(env, out, n < 0 ? 0 : n);
     free(in);
     free(out);
@@ -85,9 +94,12 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_encode(JNIEnv *env, j
 JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_decode(JNIEnv *env, jobject self,
                                                                   jlong handle, jbyteArray mp3)
 {
+    pthread_mutex_lock(&g_mp3_lock);
     mp3_t *m = handle_get(handle, H_MP3);
-    if (m == NULL || mp3 == NULL)
+    if (m == NULL || mp3 == NULL) {
+        pthread_mutex_unlock(&g_mp3_lock);
         return NULL;
+    }
     int length;
     unsigned char *in = java_copy(env, mp3, &length);
     mpg123_feed(m->mpg, in, length);
@@ -105,6 +117,7 @@ JNIEXPORT jbyteArray JNICALL Java_os_coders_audio_MP3Codec_decode(JNIEnv *env, j
         if (rc != MPG123_OK && rc != MPG123_NEW_FORMAT && done == 0)
             break;   /* MPG123_NEED_MORE: the rest waits for more bytes */
     }
+    pthread_mutex_unlock(&g_mp3_lock);
     jbyteArray r = java_bytes(env, out, used);
     free(out);
     return r;
