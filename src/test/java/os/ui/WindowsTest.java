@@ -71,7 +71,9 @@ class WindowsTest {
         Window dock = SwingUtilities.getWindowAncestor(frame.mDockContent);
         Point p = frame.getLocationOnScreen();
         int th = frame.getContentPane().getHeight();
-        assertEquals(new Rectangle(p.x + 400, p.y + (300 - th), 100, th - 10), dock.getBounds());
+        // the window system may report the dock's earlier bounds before these
+        Rectangle beside = new Rectangle(p.x + 400, p.y + (300 - th), 100, th - 10);
+        waitFor(() -> beside.equals(dock.getBounds()));
         frame.setDockButtonEnabled(false);
         assertEquals(3, buttonState((OsFrame) dock));
         frame.setDockButtonEnabled(true);
