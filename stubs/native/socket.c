@@ -153,6 +153,17 @@ static jstring number(JNIEnv *env, long n)
 
 /* ---------------------------------------------------------------- reading and writing */
 
+/* a TLS socket's descriptor doesn't block: an SSL call that wants bytes, or room, to go on has let
+   go of the SSL lock and waits for them here; 1 when it is to be made again */
+static int ssl_wait(sock_t *s, int error)
+{
+    if (error != SSL_ERROR_WANT_READ && error != SSL_ERROR_WANT_WRITE)
+        return 0;
+    struct pollfd p = { s->fd, error == SSL_ERROR_WANT_READ ? POLLIN : POLLOUT, 0 };
+    poll(&p, 1, 200);
+    return 1;
+}
+
 static int write_all(sock_t *s, const char *data, int length)
 {
     pthread_mutex_lock(&s->write_lock);
@@ -164,12 +175,8 @@ static int write_all(sock_t *s, const char *data, int length)
             n = SSL_write(s->ssl, data + done, length - done);
             int error = n <= 0 ? SSL_get_error(s->ssl, n) : SSL_ERROR_NONE;
             pthread_mutex_unlock(&s->ssl_lock);
-            if (error == SSL_ERROR_WANT_WRITE || error == SSL_ERROR_WANT_READ) {
-                /* the descriptor doesn't block: the lock is let go while it waits */
-                struct pollfd p = { s->fd, error == SSL_ERROR_WANT_WRITE ? POLLOUT : POLLIN, 0 };
-                poll(&p, 1, 200);
+            if (ssl_wait(s, error))
                 continue;
-            }
         } else {
             n = send(s->fd, data + done, length - done, MSG_NOSIGNAL);
         }
@@ -209,11 +216,8 @@ static int fill(sock_t *s)
             n = SSL_read(s->ssl, s->buffer, sizeof(s->buffer));
             int error = n <= 0 ? SSL_get_error(s->ssl, n) : SSL_ERROR_NONE;
             pthread_mutex_unlock(&s->ssl_lock);
-            if (error == SSL_ERROR_WANT_READ || error == SSL_ERROR_WANT_WRITE) {
-                struct pollfd p = { s->fd, error == SSL_ERROR_WANT_READ ? POLLIN : POLLOUT, 0 };
-                poll(&p, 1, 200);
+            if (ssl_wait(s, error))
                 continue;
-            }
         }
         if (n <= 0 || !resumed(s))
             return 0;
