@@ -39,7 +39,8 @@ typedef struct {
     pthread_mutex_t ssl_lock;    /* one SSL call at a time */
     pthread_mutex_t write_lock;
     int paused, cancel, closing, read_shut, call_exist, reading;
-    int failed;                  /* a broken connection was reported: by the reader or a send */
+    int failed;                  /* a broken connection is being reported: by a send, or by the
+                                    reader until its handler returns */
     int users;                   /* the natives using it now: it is freed only once none is */
     int pending[PENDING];        /* the types of the requests sent and not yet answered */
     int first, count;
@@ -355,8 +356,13 @@ static void *run_reader(void *p)
     int report = s->worker.running && !s->closing && !s->read_shut && !s->failed;
     s->failed |= report;
     pthread_mutex_unlock(&s->lock);
-    if (report)
+    if (report) {
         event(env, &s->cb, INPUT_STREAM_ERROR, (*env)->NewStringUTF(env, "connection closed"));
+        /* handled: the thread only ends now, so a send that fails after this reports it */
+        pthread_mutex_lock(&s->lock);
+        s->failed = 0;
+        pthread_mutex_unlock(&s->lock);
+    }
     return worker_end(&s->worker);
 }
 
@@ -546,7 +552,7 @@ JNIEXPORT jlong JNICALL Java_os_io_OSSocket_sendSoap(JNIEnv *env, jobject self, 
     pthread_mutex_unlock(&s->lock);
     int sent = queued && write_all(s, head, head_length) && write_all(s, body, used);
     pthread_mutex_lock(&s->lock);
-    int report = !sent && !s->failed;   /* not when the reader reported the connection broken */
+    int report = !sent && !s->failed;   /* not while the reader reports the connection broken */
     s->failed |= report;
     pthread_mutex_unlock(&s->lock);
     sock_done(s);

@@ -212,6 +212,20 @@ class SocketTest {
     }
 
     @Test
+    void requestAfterTheServerClosedAnIdleConnectionFails() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            OSWebSocket socket = new OSWebSocket("127.0.0.1", (short) server.getLocalPort());
+            assertTrue(socket.connect());
+            server.accept().close();
+            Thread.sleep(500);
+            Request request = new Request(RequestType.WS_APP_VERSION, "app");
+            socket.send(request);
+            assertTrue(request.next().startsWith("-"));
+            assertFalse(socket.isConnected());
+        }
+    }
+
+    @Test
     void nothingListeningGivesNoConnection() throws Exception {
         assertFalse(new OSWebSocket("127.0.0.1", (short) freePort()).connect());
     }
