@@ -350,8 +350,8 @@ static void *run_reader(void *p)
     JNIEnv *env = jenv();
     while (s->worker.running && response(env, s))
         ;
-    /* one report of a broken connection: a send that failed first and closes the socket from
-       its handler waits for this thread, which then must not wait for that handler's lock */
+    /* no report while a failed send reports: its handler closes the socket and waits for this
+       thread, which then must not wait for that handler's lock */
     pthread_mutex_lock(&s->lock);
     int report = s->worker.running && !s->closing && !s->read_shut && !s->failed;
     s->failed |= report;
