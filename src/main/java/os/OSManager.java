@@ -36,11 +36,12 @@ public class OSManager {
    */
   public static boolean loadLibrary(String lib) { 
     boolean result = false;
-    // With a null argument the library is looked up by name on the library path; otherwise the
-    // argument must be an absolute file path.
+    // With a null argument the library is looked up by name on the library path (the platform
+    // adds its own prefix and suffix: libOS.so, libOS.jnilib); otherwise the argument must be an
+    // absolute file path.
     try {
       if(lib == null) {
-        System.loadLibrary("libOS");
+        System.loadLibrary("OS");
       } else {
         System.load(lib);
       }

@@ -37,20 +37,24 @@ public class Pac {
               byte[] dataInput = new  byte[1024];
               // The buffer grows by one chunk per read, copying the old bytes each time. For
               // example, a 2500-byte script arrives as reads of 1024, 1024 and 452 bytes.
-              while((readed = input.read(dataInput, 0, 1024)) != -1){
-                  int index = 0;
-                  if(scriptBytes == null){
-                      scriptBytes = new byte[readed];
-                  } else{
-                      byte[] tmp = scriptBytes;
-                      index = tmp.length;
-                      scriptBytes = new byte[readed + tmp.length];
-                      System.arraycopy(tmp, 0, scriptBytes, 0, tmp.length);
-                      tmp = null;
+              // The stream is closed after a read error too.
+              try{
+                  while((readed = input.read(dataInput, 0, 1024)) != -1){
+                      int index = 0;
+                      if(scriptBytes == null){
+                          scriptBytes = new byte[readed];
+                      } else{
+                          byte[] tmp = scriptBytes;
+                          index = tmp.length;
+                          scriptBytes = new byte[readed + tmp.length];
+                          System.arraycopy(tmp, 0, scriptBytes, 0, tmp.length);
+                          tmp = null;
+                      }
+                      System.arraycopy(dataInput, 0, scriptBytes, index, readed);
                   }
-                  System.arraycopy(dataInput, 0, scriptBytes, index, readed);
+              } finally {
+                  input.close();
               }
-              input.close();
               input = null; dataInput = null;
               // The bytes are decoded with the platform default charset. An empty source leaves
               // scriptBytes null, so this line throws and loadPac's catch returns null.

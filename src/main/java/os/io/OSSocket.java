@@ -216,6 +216,8 @@ class OSSocket {
 				// Failure ids drop pending commands and leave one end marker before the listener
 				// hears of the failure.
 				case SOAP_FAILED_IO :
+				case SSL_CONNECT_FAILED :
+				case PROXY_SOCKET_CONNECT_FAILED :
 				case SOCKET_CONNECT_FAILED :
 				case INPUT_STREAM_ERROR :
 				case OUTPUT_STREAM_ERROR : {
@@ -296,10 +298,9 @@ class OSSocket {
 						(short) connectData.mServerPort, connectData.mProxyAddress,
 						 connectData.mProxyPort, connectData.mProxyUser, connectData.mProxyPwd);
 		 	}catch (Exception e) {
-				
+				mNativeSocketHandle = 0;
 			} 
-			// Only a positive handle counts as connected; if create throws, the previous handle
-			// value decides the result.
+			// Only a positive handle counts as connected; a create that throws leaves no handle.
 			isConnectedOK = mNativeSocketHandle > 0;
 		return isConnectedOK;	
 	}
@@ -364,9 +365,10 @@ class OSSocket {
 						mCmdMsgQueue.put("END");
 					}
 					mCmdMsgQueue = null;
-				// Called with whatever handle is current, including zero, and the handle is not
-				// reset afterwards.
+				// Called with whatever handle is current, including zero; the handle is reset
+				// afterwards, so later native calls other than close are skipped.
 				close(mNativeSocketHandle);
+				mNativeSocketHandle = 0;
 			}
 		}catch (Exception e) {
 			
@@ -381,6 +383,10 @@ class OSSocket {
 	protected void doSend(InternalEvent event) throws Exception {
 		if(!mIsLive){
 			return;
+		}
+		// A closed or shut down socket has no handle: the send fails before native code.
+		if(mNativeSocketHandle == 0){
+			throw new Exception("Socket is not connected.");
 		}
 		
 		// mObject must be a String[]; anything else throws ClassCastException to the caller.

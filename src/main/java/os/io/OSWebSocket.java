@@ -137,6 +137,8 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 							// as the first answer after this connect.
 							mConnectedRes = false;
 							mConnected = true;
+							// A new connection can be closed again.
+							mIsClosed = false;
 						}else{
 							System.err.println("Perform to connect failed ");
 						}
@@ -180,7 +182,12 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 
 	public void onError(Exception ex) {
 			try{
+				// The request in progress fails with the socket.
 				if(mConnected){
+					OSWebSoapRequestListener current = mCurrentWebSoap;
+					if(current != null){
+						current.onWebSoapRequestResult(OSSocket.SOAP_FAILED_IO, String.valueOf(ex));
+					}
 				}
 				mConnected = false;
 			}catch (Exception e) {
@@ -285,6 +292,7 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 						mSoapRequestComplete = false;
 						doSend(internalEvent);
 			}catch (Exception e) {
+				throw e;
 			}
 		}
 
@@ -298,7 +306,9 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 
 	public void onSoapResult(int resultCode, String resultData) {
 		try{
-			if(mCurrentWebSoap != null){
+			// Read once: close may clear the field on another thread meanwhile.
+			OSWebSoapRequestListener current = mCurrentWebSoap;
+			if(current != null){
 				// A negative code is fatal: the queues are torn down and the socket closed before
 				// the request gets the code.
 				if(resultCode < 0){
@@ -320,7 +330,7 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 					}
 					doClose();
 				}
-				mCurrentWebSoap.onWebSoapRequestResult(resultCode, resultData);
+				current.onWebSoapRequestResult(resultCode, resultData);
 			}
 		}catch (Exception e) {
 		}
@@ -330,9 +340,10 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 	}
 
 	public void sendNextData() {
-		if(mCurrentWebSoap != null){
+		OSWebSoapRequestListener current = mCurrentWebSoap;
+		if(current != null){
 			// The end of a request reaches the caller as SOAP_RESPONCE_END with empty data.
-			mCurrentWebSoap.onWebSoapRequestResult(OSSocket.SOAP_RESPONCE_END, "");
+			current.onWebSoapRequestResult(OSSocket.SOAP_RESPONCE_END, "");
 		}
 	}
 	

@@ -3,6 +3,7 @@ package os.io;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -208,6 +209,10 @@ class SocketTest {
                 assertEquals(-1, accepted.getInputStream().read());
             }
             assertFalse(socket.isConnected());
+            // a closed socket sends nothing: the send fails, and pausing reaches no native socket
+            assertThrows(Exception.class, () -> socket.send(new Request(RequestType.WS_APP_VERSION, "app")));
+            socket.pauseIO(true);
+            assertFalse(socket.isPausedIO());
         }
     }
 
