@@ -2,6 +2,7 @@ package os.coders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +112,10 @@ class CodecsTest {
             }
             encoder.destroyCodec();
             decoder.destroyCodec();
+            // a destroyed codec reaches no native code: its input comes back as it was
+            byte[] packet = { 1, 2, 3 };
+            assertSame(packet, encoder.decode(packet));
+            assertSame(packet, decoder.decode(packet));
             assertEquals(picture.length, decoded.length);
             double error = 0;
             for (int i = 0; i < picture.length; i++) {

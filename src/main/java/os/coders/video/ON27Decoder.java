@@ -65,14 +65,17 @@ public class ON27Decoder extends ON2Codec {
 	}
 	
 	/**
-	 * The handle is not zeroed, so calling this again or decoding afterwards passes a destroyed
-	 * handle to native code.
+	 * Takes the instance lock, so a running encode finishes first; the handle is then zeroed, so
+	 * calling this again or decoding afterwards reaches no native code.
 	 */
 	@Override
 	public void destroyCodec() {
 		try {
-			if (mVideoCodecHandle != 0) {
-				destroyVideoCodec(mVideoCodecHandle);
+			synchronized (this) {
+				if (mVideoCodecHandle != 0) {
+					destroyVideoCodec(mVideoCodecHandle);
+					mVideoCodecHandle = 0;
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -112,6 +112,7 @@ public class ON2Codec {
             synchronized (this) {
                 if (mVideoCodecHandle != 0) {
                     destroyVideoCodec(mVideoCodecHandle);
+                    mVideoCodecHandle = 0;
                 }
             }
         } catch (Exception ex) {
