@@ -27,8 +27,8 @@ public class AudioDuplex {
 	private int mOutDeviceId = 0;
   
   private Thread mRecordDispatchThread = null;
-  private boolean mRecordDispatchThreadStarted = false;
-  private boolean mRecordDispatchThreadRunning = false;
+  private volatile boolean mRecordDispatchThreadStarted = false;
+  private volatile boolean mRecordDispatchThreadRunning = false;
   private ArrayBlockingQueue mRecordQueue = null;
 	
 	public AudioDuplex() {

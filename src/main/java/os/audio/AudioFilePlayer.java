@@ -2,7 +2,7 @@ package os.audio;
 
 public class AudioFilePlayer {
   
-  private long mNativePlayerLong = 0;
+  private volatile long mNativePlayerLong = 0;
   
   public AudioFilePlayer() {
     System.err.println("\n=====AudioFilePlayer NEW======\n");
@@ -16,7 +16,9 @@ public class AudioFilePlayer {
   public boolean play(int device, String fileName, boolean loop) {
     boolean result = false;
     try {
-      // The handle is reset first, so a failed or skipped play leaves stop() with nothing to do.
+      // A file still playing is stopped first. The handle is then reset, so a failed or skipped
+      // play leaves stop() with nothing to do.
+      stop();
       mNativePlayerLong = 0;
       if(fileName != null && fileName.length() > 0) {
         // True only means a non-empty name was passed. A native failure inside still returns true.

@@ -79,6 +79,10 @@ public class OSAudioRecorder implements MP3RecorderListener {
 				mCapturePosition = 0;
 				mCaptureAudio.stopRecorder();
 				mCaptureAudio = null;
+				if (mAudioEncoder!=null) {
+					mAudioEncoder.destroyCodec();
+				}
+				mAudioEncoder = null;
 			}
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -92,7 +96,8 @@ public class OSAudioRecorder implements MP3RecorderListener {
 	}
 	
 	/**
-	 * Needs an output device other than 0 and a non-empty block list.
+	 * Needs an output device other than 0 and a non-empty block list. Any running playback is
+	 * stopped first.
 	 */
 	public final boolean startPlayback(OSAudioRecorderListener listener, ArrayList encodedAudioList) {
 		
@@ -106,6 +111,7 @@ public class OSAudioRecorder implements MP3RecorderListener {
 				
 				try {
 					
+					stopPlayback();
 					mDecodedBuffer  = new IOBuffer();
 					mPlaybackStarted = false;
 					// Every playback starts from the first block of its list.
@@ -113,9 +119,9 @@ public class OSAudioRecorder implements MP3RecorderListener {
 					
 					mPlaybackAudio = new AudioPlayback(mSampleRate) {
 						
-						protected void signal(boolean micInput, float micPeakLevel) {
+						protected void signal(boolean spkInput, float spkPeakLevel) {
 							try {
-								int peak = (int) (100 * Math.exp(micPeakLevel/20.0));
+								int peak = (int) (100 * Math.pow(10.0, spkPeakLevel/20.0));
 								mPlayListener.spkSignalLevel(peak);
 							} catch (Exception ex) {}
 						}
@@ -202,6 +208,10 @@ public class OSAudioRecorder implements MP3RecorderListener {
 				mPlaybackStarted = false;
 				mPlaybackAudio.destroy();
 				mPlaybackAudio = null;
+				if (mAudioDecoder!=null) {
+					mAudioDecoder.destroyCodec();
+				}
+				mAudioDecoder = null;
 			}
 		} catch (Exception ex) {ex.printStackTrace();}
 	}

@@ -264,6 +264,7 @@ class AudioTest {
     void osAudioRecorderPlaysItsListEachTime() throws Exception {
         ArrayList blocks = new ArrayList(mp3Blocks(440, 11025));
         Semaphore ended = new Semaphore(0);
+        Semaphore levels = new Semaphore(0);
         OSAudioRecorderListener listener = new OSAudioRecorderListener() {
             public void recorded(byte[] buffer, boolean signal) {
             }
@@ -272,6 +273,7 @@ class AudioTest {
             }
 
             public void spkSignalLevel(int level) {
+                levels.release();
             }
 
             public int getInputDeviceId() {
@@ -296,6 +298,13 @@ class AudioTest {
             int[] sound = sound(played);
             assertEquals(blocks.size() * 576, sound[1] - sound[0], 1200);
         }
+        // a playback started over another replaces it: after the stop, neither goes on
+        assertTrue(recorder.startPlayback(listener, blocks));
+        assertTrue(recorder.startPlayback(listener, blocks));
+        recorder.stopPlayback();
+        levels.drainPermits();
+        Thread.sleep(200);
+        assertEquals(0, levels.availablePermits());
     }
 
     @Test
@@ -330,8 +339,9 @@ class AudioTest {
         recorder.stop();
         assertEquals(600, position, 200);
         assertFalse(levels.isEmpty());
-        // a tone at half of full scale: -6 dB, which MP3Recorder gives as 100 * e^(-6/20) %
-        assertTrue(levels.stream().allMatch(level -> level == 74), levels.toString());
+        // a tone at half of full scale: -6.02 dB, which MP3Recorder gives as 100 * 10^(-6.02/20) %,
+        // just under 50
+        assertTrue(levels.stream().allMatch(level -> level == 49), levels.toString());
     }
 
         @Test
@@ -392,5 +402,18 @@ class AudioTest {
         assertTrue(log.toString().contains("Callback fom player to stop on"));
         assertEquals(pcm.length, read(out).length);
         assertEquals(400, Signals.frequency(read(out), 8000, 0, 2400), 5);
+
+        // a file played over a looping one stops it
+        Path again = output();
+        AudioFilePlayer player = new AudioFilePlayer();
+        assertTrue(player.play(2, wave.getPath(), true));
+        Thread.sleep(100);
+        assertTrue(player.play(2, wave.getPath(), false));
+        for (int i = 0; i < 100 && player.isPlayed(); i++) {
+            Thread.sleep(20);
+        }
+        int played = read(again).length;
+        Thread.sleep(200);
+        assertEquals(played, read(again).length);
     }
 }

@@ -94,7 +94,7 @@ public class MP3Playback
                             System.err.println("MP3 playback [doStartedTask<mSeekStarted performed>]");
                             System.err.println("====================================================\n");
                         }
-                        catch(Exception ex) {}
+                        catch(Exception ex) { ex.printStackTrace(); }
                     }
                 }.start();
             }
@@ -128,13 +128,17 @@ public class MP3Playback
         try
         {
             //deliver signal to signal listener
-            int proc = (int) (100.0 * Math.exp(((isSpkSignal) ? mPeakLevel : -100.0f) / 20.0));
+            int proc = (int) (100.0 * Math.pow(10.0, ((isSpkSignal) ? mPeakLevel : -100.0f) / 20.0));
             mPlayListener.signal(proc);
         }
         catch(Exception ex){}
     }
 
-    private int onNextAudioFrame(int requestedLength, byte[] audioOut) {
+    /**
+     * Synchronized with setPosition, clear and pausePlayback, which replace the decoder and the
+     * buffer that it uses.
+     */
+    private synchronized int onNextAudioFrame(int requestedLength, byte[] audioOut) {
         try
         {
             // While seeking, the decoder and buffer are rebuilt once and no audio is supplied
@@ -146,7 +150,8 @@ public class MP3Playback
                         mDecodedBuffer = null;
                     }
                     mDecodedBuffer = new MP3Buffer();
-                    mAudioDecoder = null;
+                    if (mAudioDecoder != null)
+                        mAudioDecoder.destroyCodec();
                     mAudioDecoder = new MP3Codec();
                     mResourceRebuilded = true;
                 }
@@ -278,7 +283,7 @@ public class MP3Playback
         return mIsMuted;
     }
 
-    public void setPosition(long audioDuration) {
+    public synchronized void setPosition(long audioDuration) {
         try {
             if (mDecodedBuffer != null)
                 mDecodedBuffer.clear();
@@ -308,14 +313,16 @@ public class MP3Playback
                         Thread.sleep(1);
                         i++;
                     }
-                    if (mDecodedBuffer != null) {
-                        mDecodedBuffer.clear();
+                    synchronized (this) {
+                        if (mDecodedBuffer != null) {
+                            mDecodedBuffer.clear();
+                        }
+                        mDecodedBuffer = new MP3Buffer();
+                        if (mAudioDecoder != null) {
+                            mAudioDecoder.destroyCodec();
+                        }
+                        mAudioDecoder = new MP3Codec();
                     }
-                    mDecodedBuffer = new MP3Buffer();
-                    if (mAudioDecoder != null) {
-                        mAudioDecoder.destroyCodec();
-                    }
-                    mAudioDecoder = new MP3Codec();
                 }
             }
         } catch (Exception e) {
@@ -324,12 +331,12 @@ public class MP3Playback
 
     public void setIndex(int aIndex) {
         mBlockIndex = aIndex;
-        // 26 ms per block is the rounded value of calcMp3Time for one block.
-        mReadPosition = aIndex * 26;
+        // The same time as the callback gives once it fetches blocks from here.
+        mReadPosition = calcMp3Time(aIndex);
     }
 
 
-    public void clear() {
+    public synchronized void clear() {
         try {
             if (mDecodedBuffer != null) {
                 mDecodedBuffer.clear();

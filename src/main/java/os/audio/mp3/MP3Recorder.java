@@ -46,7 +46,7 @@ public class MP3Recorder {
                             // Called even for a null frame, so listeners must handle null data.
                             mRecordListener.recorded(mAudio, signalDetected);
                             //deliver signal to signal listener
-                            int proc = (int) (100.0 * Math.exp(((signalDetected) ? mPeakLevel : -100.0f) / 20.0));
+                            int proc = (int) (100.0 * Math.pow(10.0, ((signalDetected) ? mPeakLevel : -100.0f) / 20.0));
                             mRecordListener.signal(proc);
                         }
                         catch(Exception ex){ ex.printStackTrace(); }
@@ -72,13 +72,15 @@ public class MP3Recorder {
     public void stopRecorder() {
         try {
             if (mCaptureAudio != null) {
+                // The capture is destroyed first, so no captured frame reaches the encoder after
+                // it is deleted.
+                mCapturePosition = 0;
+                mCaptureAudio.destroy();
+                mCaptureAudio = null;
                 if (mAudioEncoder != null) {
                     mAudioEncoder.destroyCodec();
                 }
                 mAudioEncoder = null;
-                mCapturePosition = 0;
-                mCaptureAudio.destroy();
-                mCaptureAudio = null;
                 System.err.println("MP3 recorder stoped ");
             }
         }
@@ -90,6 +92,6 @@ public class MP3Recorder {
     public long getCapturePosition() {
         // Milliseconds from byte count assuming two bytes per sample at 22050 Hz: 44100 bytes is
         // 1000 ms.
-        return mCapturePosition * 1000 / ((int) ((mSampleRate + 0.5F) *2));
+        return mCapturePosition * 1000 / ((int) (mSampleRate * 2));
     }
 }
