@@ -113,8 +113,14 @@ public class OsDialog extends JDialog {
         try {
             if (isVisible) {
                 // Showing without raising turns off the fade setup in addNotify, so a dialog first
-                // shown this way is not made transparent when its peer is created.
+                // shown this way is not made transparent when its peer is created. One faded out
+                // by hideRaising is given its full alpha back.
                 IsRasing = false;
+                if (mHandle != 0) {
+                    synchronized (this) {
+                        setDialogAlphaValue((float) 1.0);
+                    }
+                }
                 if (mPopupWindows == null) {
                     mPopupWindows = new ArrayList();
                 }

@@ -119,6 +119,15 @@ public class OsFavorites extends OsFrame {
 		super.setVisible(flag);
 	}
 
+	/**
+	 * The edge strip goes with the bar.
+	 */
+	@Override
+	public void dispose() {
+		mHideFrame.dispose();
+		super.dispose();
+	}
+
 	@Override
 	public Container getContentPane() {
 		return mJavaContent;

@@ -75,6 +75,8 @@ public class OsFrame extends JFrame {
 
     private String mTitleString = "";
 
+    private String mIconPath = null;
+
     private boolean mOpaque = true;
 
     private JFrame mDockPresenterFrame = null;
@@ -133,6 +135,10 @@ public class OsFrame extends JFrame {
             }
             setMinSize(mMin.width, mMin.height);
             setAlpha(mAlpha);
+            if (mIconPath != null) {
+                setWindowIcon(mIconPath);
+                setWindowTitle(getTitle());
+            }
             // Clear background forces the window non-opaque, whatever mOpaque holds.
             if (mClearBackground) {
                 opaque(false);
@@ -145,12 +151,13 @@ public class OsFrame extends JFrame {
     }
 
     /**
-     * Clearing the handle first makes the setters store values only, and not call native code,
-     * while no peer exists. The next addNotify then re-creates the handle.
+     * Clearing the handle and mNotified first makes the setters store values only, and not call
+     * native code, while no peer exists. The next addNotify then re-creates the handle.
      */
     @Override
     public void removeNotify() {
         mDockWndHandle = 0;
+        mNotified = false;
         super.removeNotify();
     }
 
@@ -244,6 +251,7 @@ public class OsFrame extends JFrame {
     }
 
     public void setIconWindow(final String iconPath) {
+        mIconPath = iconPath;
         if (mDockWndHandle != 0) {
             setWindowIcon(iconPath);
             setWindowTitle(getTitle());
@@ -260,12 +268,14 @@ public class OsFrame extends JFrame {
         mClearBackground = state;
         if (mDockWndHandle != 0) {
             if (mClearBackground) {
-                opaque(mOpaque);
+                opaque(false);
                 setClearBackground();
             } else {
                 mOpaque = true;
                 opaque(mOpaque);
             }
+        } else if (!mClearBackground) {
+            mOpaque = true;
         }
     }
 
@@ -341,7 +351,11 @@ public class OsFrame extends JFrame {
         try {
             if (mDockWindow != null) {
                 mDockWindow.repaint();
-                mDockWindow.drawDockBorder(mDockWindow.getGraphics(), mDockWindow.getWidth(), mDockWindow.getHeight());
+                Graphics g = mDockWindow.getGraphics();
+                mDockWindow.drawDockBorder(g, mDockWindow.getWidth(), mDockWindow.getHeight());
+                if (g != null) {
+                    g.dispose();
+                }
             }
         } catch (Exception ex) {
         }
@@ -458,7 +472,9 @@ public class OsFrame extends JFrame {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     Point p = e.getPoint();
-                    if (p.x >= 4 && p.y >= 3 && p.x <= 18 && p.y <= 15 && mDockWindow.mDockParent != null) {
+                    // A hidden or disabled button does not close the dock.
+                    if (p.x >= 4 && p.y >= 3 && p.x <= 18 && p.y <= 15 && mDockWindow.mDockParent != null
+                            && mDockWindow.mVisble && !mDockWindow.mDisable) {
                         mDockWindow.mDockParent.closeDock();
                         // closeAddContactWindow is an overridable hook called on the parent after
                         // the dock closes.
@@ -575,8 +591,10 @@ public class OsFrame extends JFrame {
                         null);
                 g.drawImage(mDockCornerBottomImage, width - mDockCornerTopImage.getWidth(null), height - mDockCornerBottomImage.getHeight(null),
                         mDockCornerBottomImage.getWidth(null), mDockCornerBottomImage.getHeight(null), null);
-                g.drawImage(mDockBorderBottomImage, 0, height - mDockBorderBottomImage.getHeight(null),
-                        width - mDockCornerTopImage.getWidth(null), mDockBorderBottomImage.getHeight(null), null);
+                if (mDockBorderBottomImage != null) {
+                    g.drawImage(mDockBorderBottomImage, 0, height - mDockBorderBottomImage.getHeight(null),
+                            width - mDockCornerTopImage.getWidth(null), mDockBorderBottomImage.getHeight(null), null);
+                }
 
                 if (mDockCloseButton != null && mDockCloseButton.length > 0) {
                     // Selects the close-button state frame. Hidden gives 4, mDisable gives 3,

@@ -1,5 +1,7 @@
 package os.ui;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.swing.JPanel;
 
 /**
@@ -8,7 +10,7 @@ import javax.swing.JPanel;
  */
 public class OsPopup extends OsFrame {
 
-    private volatile boolean mRaiseThreadStopped = true;
+    private final AtomicBoolean mRaiseThreadStopped = new AtomicBoolean(true);
     private JPanel mContentOfFrame = null;
     private float mStartAlpha = 0f;
 
@@ -51,8 +53,8 @@ public class OsPopup extends OsFrame {
     }
 
     /**
-     * Fades are run one at a time: a new thread busy-waits until the previous fade clears
-     * mRaiseThreadStopped. The flag is volatile so the waiting threads see the change.
+     * Fades are run one at a time: a new thread busy-waits until the previous fade sets
+     * mRaiseThreadStopped again, and takes it in one step, so two waiting threads cannot both.
      */
     private void raiseWindow(final boolean visble) {
 
@@ -61,13 +63,16 @@ public class OsPopup extends OsFrame {
             public void run() {
                 try {
 
-                    while (!mRaiseThreadStopped) {
+                    while (!mRaiseThreadStopped.compareAndSet(true, false)) {
                         sleep(1);
                     }
 
-                    mRaiseThreadStopped = false;
-
                     if (visble) {
+                        // A fade-out that ran before this one hid the window at its end, after the
+                        // show that queued this fade-in: the window is shown again.
+                        if (!isVisible()) {
+                            OsPopup.super.setVisible(true);
+                        }
                         // setAlpha needs the native handle, so the fade-in waits until addNotify
                         // has finished.
                         while (!mNotified) {
@@ -135,16 +140,16 @@ public class OsPopup extends OsFrame {
                         sleep(120);
                         mStartAlpha = 0f;
                         setAlpha(mStartAlpha);
-                        // The flag is released before the window is hidden, so a fade queued
-                        // meanwhile is not blocked by the teardown.
-                        mRaiseThreadStopped = true;
+                        // The flag is released once the window is hidden, so a fade-in queued
+                        // meanwhile finds it hidden and shows it again.
                         setVisibleWithOutRaise(visble);
+                        mRaiseThreadStopped.set(true);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // Also reached after an exception, so a failed fade never blocks later ones.
-                mRaiseThreadStopped = true;
+                mRaiseThreadStopped.set(true);
             }
         };
         load.start();

@@ -76,6 +76,8 @@ class WindowsTest {
         waitFor(() -> beside.equals(dock.getBounds()));
         frame.setDockButtonEnabled(false);
         assertEquals(3, buttonState((OsFrame) dock));
+        mouse(dock, MouseEvent.MOUSE_CLICKED, 10, 8);
+        assertTrue(frame.isOpenDock());
         frame.setDockButtonEnabled(true);
         assertEquals(0, buttonState((OsFrame) dock));
 
@@ -85,6 +87,30 @@ class WindowsTest {
         assertFalse(frame.isOpenDock());
         assertEquals(0, dock.getWidth());
         frame.destroyWindow();
+        frame.dispose();
+        assertFalse(frame.mNotified);
+    }
+
+    @Test
+    void frameGivesItsWindowTheIconSetBeforeAndTheClearBackgroundSetAfter() throws Exception {
+        List<Object> calls = new ArrayList<>();
+        OsFrame frame = new OsFrame() {
+            @Override
+            protected void setWindowIcon(String icon) {
+                calls.add(icon);
+            }
+
+            @Override
+            public void opaque(boolean opaque) {
+                calls.add(opaque);
+            }
+        };
+        frame.setIconWindow("icon.png");
+        frame.setVisible(true);
+        waitFor(frame::isShowing);
+        assertTrue(calls.contains("icon.png"), calls.toString());
+        frame.setNativeClearBackground(true);
+        assertEquals(false, calls.get(calls.size() - 1));
         frame.dispose();
     }
 
@@ -137,6 +163,16 @@ class WindowsTest {
         popup.setVisible(false);
         assertTrue(popup.isDisplayable());
         waitFor(() -> !popup.isDisplayable());
+
+        // shown again while it fades out, it stays shown
+        popup.setVisible(true);
+        Thread.sleep(1500);
+        popup.setVisible(false);
+        Thread.sleep(300);
+        popup.setVisible(true);
+        Thread.sleep(1600);
+        waitFor(popup::isShowing);
+        popup.dispose();
     }
 
     @Test
