@@ -261,6 +261,25 @@ class AudioTest {
     }
 
     @Test
+    void mp3PlaybackStartedOverAnotherReplacesIt() throws Exception {
+        output();
+        Semaphore levels = new Semaphore(0);
+        Blocks listener = new Blocks(mp3Blocks(440, 11025)) {
+            @Override
+            public void signal(int value) {
+                levels.release();
+            }
+        };
+        MP3Playback playback = new MP3Playback();
+        assertTrue(playback.startPlayback(listener));
+        assertTrue(playback.startPlayback(listener));
+        playback.stopPlayback();
+        levels.drainPermits();
+        Thread.sleep(200);
+        assertEquals(0, levels.availablePermits());
+    }
+
+    @Test
     void osAudioRecorderPlaysItsListEachTime() throws Exception {
         ArrayList blocks = new ArrayList(mp3Blocks(440, 11025));
         Semaphore ended = new Semaphore(0);

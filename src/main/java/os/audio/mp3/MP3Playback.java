@@ -57,6 +57,14 @@ public class MP3Playback
                         (mPlayListener.getDeviceId() != 0));
         if (result) {
             try {
+                // A playback still running is destroyed first, so that no second stream goes on
+                // with the same blocks; the position given to the three-argument form is kept.
+                if (mPlaybackAudio != null) {
+                    mPlaybackAudio.destroy();
+                }
+                if (mAudioDecoder != null) {
+                    mAudioDecoder.destroyCodec();
+                }
                 mDecodedBuffer = new MP3Buffer();
                 mPlaybackStarted = false;
                 mPlaybackAudio = initAudioPlayback();
