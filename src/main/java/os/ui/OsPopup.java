@@ -140,15 +140,14 @@ public class OsPopup extends OsFrame {
                         sleep(120);
                         mStartAlpha = 0f;
                         setAlpha(mStartAlpha);
-                        // The flag is released once the window is hidden, so a fade-in queued
-                        // meanwhile finds it hidden and shows it again.
                         setVisibleWithOutRaise(visble);
-                        mRaiseThreadStopped.set(true);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // Also reached after an exception, so a failed fade never blocks later ones.
+                // Released only here, once a fade-out has hidden the window, so a fade-in queued
+                // meanwhile finds it hidden and shows it again; also reached after an exception,
+                // so a failed fade never blocks later ones.
                 mRaiseThreadStopped.set(true);
             }
         };
