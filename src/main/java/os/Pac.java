@@ -95,7 +95,7 @@ public class Pac {
                                  String ip = data.substring(0, data.indexOf(":"));
                                  int port = Integer.parseInt(data.substring(data.indexOf(":") + ":".length()).trim());
                               
-                              java.net.Proxy proxy = new java.net.Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
+                              Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
                                  if(result == null){
                                      result = new ArrayList();
                                  }
@@ -111,7 +111,7 @@ public class Pac {
                                  data = data.substring(SOCKS.length()).trim();
                                  String ip = data.substring(0, data.indexOf(":"));
                                  int port = Integer.parseInt(data.substring(data.indexOf(":") + ":".length()).trim());
-                                 java.net.Proxy proxy = new java.net.Proxy(Proxy.Type.SOCKS, new InetSocketAddress(ip, port));
+                                 Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(ip, port));
                                  if(result == null){
                                      result = new ArrayList();
                                  }

@@ -335,8 +335,6 @@ class OSSocket {
 		synchronized (this) {
 			ConnectData connectData = new  ConnectData();
 			try{
-				InternalEvent internalEvent = new InternalEvent();
-				internalEvent.mCommand = S_START;
 				connectData.mSSL = sslIsUse;
 				connectData.mServerAddress = hostName;
 				connectData.mServerPort = port;
@@ -344,7 +342,6 @@ class OSSocket {
 				connectData.mProxyPort  = proxyPort;
 				connectData.mProxyUser = proxyUserName;
 				connectData.mProxyPwd = proxyUserPwd;
-				internalEvent.mObject = connectData;
 			}catch (Exception e) {	
 			}
 			
@@ -468,8 +465,7 @@ class OSSocket {
 		try{
 			InternalSocketEvent interEvent = new InternalSocketEvent();
 			interEvent.mEventId = eventId;
-			String s = eventData;
-			interEvent.mEventData = s;
+			interEvent.mEventData = eventData;
 			_eventRoutine(interEvent);
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -10,7 +10,7 @@ import javax.swing.JDialog;
 
 public class OsDialog extends JDialog {
 
-    static final private float BACK_ALPHA_VALUE = (float) 0.8;
+    static final private float BACK_ALPHA_VALUE = 0.8f;
     static final private Color BACK_COLOR = Color.black;
 
     protected Color mBackNativeColor = BACK_COLOR;
@@ -61,7 +61,7 @@ public class OsDialog extends JDialog {
                     // With raising on, the dialog starts fully transparent so showRaising can fade
                     // it in from alpha 0.
                     synchronized (this) {
-                        setDialogAlphaValue((float) 0.0);
+                        setDialogAlphaValue(0f);
                         setDialogTransparentBackground();
                     }
                     if (mBackNativeColor != null)
@@ -118,7 +118,7 @@ public class OsDialog extends JDialog {
                 IsRasing = false;
                 if (mHandle != 0) {
                     synchronized (this) {
-                        setDialogAlphaValue((float) 1.0);
+                        setDialogAlphaValue(1f);
                     }
                 }
                 if (mPopupWindows == null) {
@@ -170,7 +170,7 @@ public class OsDialog extends JDialog {
             int iterateCount = 10;
             int iterateTime = 200;
             for (int i = 0; i < iterateCount; i++) {
-                backAlpha += (float) 0.1;
+                backAlpha += 0.1f;
                 synchronized (this) {
                     setDialogAlphaValue(backAlpha);
                 }
@@ -202,11 +202,11 @@ public class OsDialog extends JDialog {
         try {
             // Mirrors showRaising: ten steps down from 1 over about two seconds, after which the
             // dialog is hidden and unregistered.
-            float backAlpha = (float) 1;
+            float backAlpha = 1f;
             int iterateCount = 10;
             int iterateDelay = 200;
             for (int i = 0; i < iterateCount; i++) {
-                backAlpha -= (float) 0.1;
+                backAlpha -= 0.1f;
                 synchronized (this) {
                     setDialogAlphaValue(backAlpha);
                 }

@@ -297,7 +297,7 @@ public class OsFrame extends JFrame {
 
     protected void sleep(long time) {
         try {
-            Thread.currentThread().sleep(time);
+            Thread.sleep(time);
         } catch (Exception ex) {
         }
     }

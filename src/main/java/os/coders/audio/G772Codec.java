@@ -30,10 +30,9 @@ public class G772Codec {
 	public G772Codec(byte codecType) throws Exception {
 		try {
 			mCodecType = codecType;
-			this.mCodecHandle = createAudioCodec((byte) mCodecType);
+			this.mCodecHandle = createAudioCodec(codecType);
 			switch (codecType) {
 			case  CodecsDefs.G722_7KHZ:
-				PCM_PACKAGE_SIZE = PCM_PACKAGE_SIZE;
 				SAMPLES_PER_MS = 16;
 				break;
 			case CodecsDefs.G722_14KHZ:

@@ -100,7 +100,6 @@ public class MP3Codec {
 	 * Only queues PCM. nextEncode drains it one chunk per call.
 	 */
 	public void doEncode(byte[] bytes) {
-	    byte[] encoded = null;
         try {
             if (mCodecHandle != 0) {
                 if(bytes != null) {
@@ -148,8 +147,7 @@ public class MP3Codec {
             }
         }
         public byte[] resample(byte[] src, int inSampleRate) throws Exception {
-            byte[] out = mResampler.resample(src, inSampleRate);
-            return out;
+            return mResampler.resample(src, inSampleRate);
         }
 
         public void close() {
@@ -169,8 +167,7 @@ public class MP3Codec {
         }
         public byte[] read() throws Exception {
             // One MP3 frame worth of 16-bit PCM samples
-            byte[] _bytes = mIOBuffer.read(1152);
-            return _bytes;
+            return mIOBuffer.read(1152);
         }
     }
 

@@ -114,7 +114,7 @@ public class JNIVideoPanel extends JPanel {
 
 		bufferGraphics.setColor(backgroundColor);
 		// Background is filled first so anything the image leaves transparent shows black.
-		bufferGraphics.fillRect(0, 0, (int)panelSize.getWidth(), (int)panelSize.getHeight());
+		bufferGraphics.fillRect(0, 0, panelSize.width, panelSize.height);
 		bufferGraphics.drawImage(img, 0, 0, panelSize.width, panelSize.height, this);
 
 	}
