@@ -22,11 +22,11 @@ public class OSManager {
   
   /**
    * log data to stderr when debugging is on
-   * @param log1 the message to print
+   * @param message the message to print
    */
-  public static void log(String log1) {
-    if(DEBUG == true && log1 != null) {
-      System.err.println(log1);
+  public static void log(String message) {
+    if(DEBUG == true && message != null) {
+      System.err.println(message);
     }
   }
   

@@ -21,16 +21,16 @@ public class Pac {
       private Pac(){
       }
       /*read the PAC script from a File or URL source*/
-      private static String getScript(Object source1) throws Exception{
+      private static String getScript(Object source) throws Exception{
           String data = null;
           
           InputStream input = null;
           // Any other source type, or null, yields a null script, which makes loadPac return null.
-          if(source1 != null && (source1 instanceof File || source1 instanceof URL)){
-              if(source1 instanceof File){        
-                  input = new FileInputStream((File)source1);
-              } else if(source1 instanceof URL){
-                  input = ((URL)source1).openStream();
+          if(source != null && (source instanceof File || source instanceof URL)){
+              if(source instanceof File){        
+                  input = new FileInputStream((File)source);
+              } else if(source instanceof URL){
+                  input = ((URL)source).openStream();
               }
               int readed = 0;
               byte[] scriptBytes = null;
@@ -68,10 +68,10 @@ public class Pac {
       
       /*Runs the PAC script for URL and HOST and returns the proxies it chooses,
        * or null if none were found.*/
-      public static ArrayList loadPac(Object source1, String URL, String HOST){
+      public static ArrayList loadPac(Object source, String URL, String HOST){
           ArrayList result = null;
           try{
-              String scriptReturn = getScript(source1);
+              String scriptReturn = getScript(source);
               if(scriptReturn == null) return null;
               scriptReturn = readPac(scriptReturn, URL, HOST);
              

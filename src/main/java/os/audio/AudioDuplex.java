@@ -90,12 +90,12 @@ public class AudioDuplex {
         for(int i = 0; i < IN.length && mRecordDispatchThreadRunning; i ++) {
             // The sum wraps on overflow. For example, 30000 + 10000 becomes -25536. The loop also
             // stops early once the dispatch thread is told to stop.
-            short samle = (short) (IN[i] + OUT[i]);
+            short sample = (short) (IN[i] + OUT[i]);
             
              // In little-endian order the sample 0x1234 is written as 0x34 followed by 0x12, and
              // in big-endian order the bytes are reversed.
-             UNION[index] = (AudioDuplex.BIG_ENDIAN_BYTE_ORDER ?  ((byte) ((samle >>> 8) & 0xff)) :  ((byte) (samle & 0xff)));
-             UNION[index + 1] = (AudioDuplex.BIG_ENDIAN_BYTE_ORDER ?  ((byte) (samle & 0xff)) : ((byte) ((samle >>> 8) & 0xff)));
+             UNION[index] = (AudioDuplex.BIG_ENDIAN_BYTE_ORDER ?  ((byte) ((sample >>> 8) & 0xff)) :  ((byte) (sample & 0xff)));
+             UNION[index + 1] = (AudioDuplex.BIG_ENDIAN_BYTE_ORDER ?  ((byte) (sample & 0xff)) : ((byte) ((sample >>> 8) & 0xff)));
              index += 2;
         } 
         return true;
@@ -158,7 +158,7 @@ public class AudioDuplex {
 	  } catch(Exception e) {}
 	}
 	
-	protected void forRecord( byte[] rec1) {}
+	protected void forRecord( byte[] record) {}
 	
 	
 	private void stopRecordDispatchThread() {

@@ -285,11 +285,11 @@ class OSSocket {
 	}
 	
 	
-	private boolean connectPerform(ConnectData connectData, int chancess) {
+	private boolean connectPerform(ConnectData connectData, int attempt) {
 		boolean isConnectedOK = false;
 			try{
 				// Attempt counts above 3 give false without touching the native layer.
-				if(chancess > 3){
+				if(attempt > 3){
 					return false;
 				}
 				mConnectData = connectData;
@@ -311,8 +311,8 @@ class OSSocket {
 	}
 	
 	
-	public void setProxyList(Proxy[] proxyes){
-		mTempListProxy = proxyes;
+	public void setProxyList(Proxy[] proxies){
+		mTempListProxy = proxies;
 	}
 	
 	

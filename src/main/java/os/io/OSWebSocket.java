@@ -16,7 +16,7 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 	private String mProxyHostName = null;
 	private short mProxyPort = 0;
 	private String mProxyUserName = null;
-	private String mProxyPwdName = null;
+	private String mProxyUserPwd = null;
 	/**
 	 * Volatile because native callbacks and caller threads both read and write these flags.
 	 */
@@ -82,7 +82,7 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 		mProxyHostName = proxyHost;
 		mProxyPort = proxyPort;
 		mProxyUserName = proxyUserName;
-		mProxyPwdName = proxyUserPwd;
+		mProxyUserPwd = proxyUserPwd;
 		mRequestQueue = new ArrayBlockingQueue(mSendQueueSize);
 		initListener(this);
 	}
@@ -132,7 +132,7 @@ public class OSWebSocket extends OSSocket implements OSSocketListener {
 						
 						mConnected = false;
 						
-						if(doConnect(mSSL, mHostName, mPort, mProxyHostName, mProxyPort, mProxyUserName, mProxyPwdName)){
+						if(doConnect(mSSL, mHostName, mPort, mProxyHostName, mProxyPort, mProxyUserName, mProxyUserPwd)){
 							// mConnectedRes is cleared so the next onConnect callback is recorded
 							// as the first answer after this connect.
 							mConnectedRes = false;

@@ -23,7 +23,7 @@ public class OsDialog extends JDialog {
      */
     private static ArrayList mPopupWindows = null;
     private JComponent mFocusOwnerComponent = null;
-    private boolean IsRasing = true;
+    private boolean mIsRaising = true;
 
     private native long initDialog();
 
@@ -57,7 +57,7 @@ public class OsDialog extends JDialog {
             // A zero handle means the native dialog was not initialised, so no native styling
             // calls are made.
             if (mHandle != 0) {
-                if (IsRasing) {
+                if (mIsRaising) {
                     // With raising on, the dialog starts fully transparent so showRaising can fade
                     // it in from alpha 0.
                     synchronized (this) {
@@ -115,7 +115,7 @@ public class OsDialog extends JDialog {
                 // Showing without raising turns off the fade setup in addNotify, so a dialog first
                 // shown this way is not made transparent when its peer is created. One faded out
                 // by hideRaising is given its full alpha back.
-                IsRasing = false;
+                mIsRaising = false;
                 if (mHandle != 0) {
                     synchronized (this) {
                         setDialogAlphaValue(1f);
@@ -141,7 +141,7 @@ public class OsDialog extends JDialog {
 
     public void setVisibleWithRaising(boolean isVisible) {
         try {
-            IsRasing = true;
+            mIsRaising = true;
             if (isVisible) {
                 showRaising();
             } else {

@@ -82,7 +82,7 @@ public class OsFrame extends JFrame {
     private JFrame mDockPresenterFrame = null;
     private BufferedImage mButtonClose = null;
 
-    private boolean isFrist = true;
+    private boolean mIsFirst = true;
     private boolean mDockWindowNeeded = true;
 
     public OsFrame() {
@@ -449,7 +449,7 @@ public class OsFrame extends JFrame {
             mDockWindow.mDockRightImage = dockRightImage;
             mDockWindow.mDockCornerBottomImage = dockCornerBottomImage;
             mDockWindow.mDockBorderBottomImage = dockBorderBottomImage;
-            JPanel contetWrapper = (JPanel) mDockWindow.getContentPane();
+            JPanel contentWrapper = (JPanel) mDockWindow.getContentPane();
             mDockWindow.addMouseMotionListener(new MouseMotionAdapter() {
                 @Override
                 public void mouseMoved(MouseEvent e) {
@@ -520,11 +520,11 @@ public class OsFrame extends JFrame {
             });
             // A null layout lets resizeDockContent place the content by hand. The BorderLayout
             // constraint is not used by a null layout.
-            contetWrapper.setLayout(null);
+            contentWrapper.setLayout(null);
             mDockContent = new Panel(new BorderLayout());
             mDockContent.setBackground(SystemColor.control);
             mDockContent.add(guiFrame.getContentPane(), BorderLayout.CENTER);
-            contetWrapper.add(mDockContent, BorderLayout.CENTER);
+            contentWrapper.add(mDockContent, BorderLayout.CENTER);
             mDockWindow.setUndecorated(true);
             // When the dock resizes, its content is laid out inside the border images.
             mDockWindow.addComponentListener(new ComponentAdapter() {

@@ -58,7 +58,7 @@ public class OsPopup extends OsFrame {
      */
     private void raiseWindow(final boolean visble) {
 
-        Thread load = new Thread("PopuWindow raiseWindow") {
+        Thread fadeThread = new Thread("PopuWindow raiseWindow") {
             @Override
             public void run() {
                 try {
@@ -151,6 +151,6 @@ public class OsPopup extends OsFrame {
                 mRaiseThreadStopped.set(true);
             }
         };
-        load.start();
+        fadeThread.start();
     }
 }

@@ -32,14 +32,14 @@ public class JLevelMeter {
      */
     public static JLevelMeter getLevelMeter() {
         // Returns null when the native side cannot be created; callers must check for it.
-        JLevelMeter mJLevelMeterControl = null;
+        JLevelMeter levelMeter = null;
         try {
-            mJLevelMeterControl = new JLevelMeter();
+            levelMeter = new JLevelMeter();
         } catch (Exception e) {
             e.printStackTrace();
-            mJLevelMeterControl = null;
+            levelMeter = null;
         }
-        return mJLevelMeterControl;
+        return levelMeter;
     }
 
     /**
@@ -82,17 +82,17 @@ public class JLevelMeter {
      * @return signal detection flag
      */
     public boolean getSignalActivity(byte[] aAudioFrame) {
-        boolean mSignalExist = false;
+        boolean signalExist = false;
 
         try {
             // A null frame or missing instance reports no signal without reaching native code.
-            mSignalExist = (((mLevelMeterHandle != 0) && (aAudioFrame != null)) ?
+            signalExist = (((mLevelMeterHandle != 0) && (aAudioFrame != null)) ?
                             getSignalActivityLM(mLevelMeterHandle, aAudioFrame) : false);
         } catch (Exception e) {
-            mSignalExist = false;
+            signalExist = false;
         }
 
-        return mSignalExist;
+        return signalExist;
     }
 
     /**
@@ -107,16 +107,16 @@ public class JLevelMeter {
      * @return peak level as float value
      */
     public float getPeakLevel() {
-        float mLevel = 0.0f;
+        float level = 0.0f;
 
         try {
             // Reads 0.0 when there is no instance or the native call throws.
-            mLevel = (((mLevelMeterHandle != 0) ? getPeakLevelDBLM(mLevelMeterHandle) : mLevel));
+            level = (((mLevelMeterHandle != 0) ? getPeakLevelDBLM(mLevelMeterHandle) : level));
         } catch (Exception e) {
-            mLevel = 0.0f;
+            level = 0.0f;
         }
 
-        return mLevel;
+        return level;
     }
 
     /**
@@ -131,13 +131,13 @@ public class JLevelMeter {
      * @return noise
      */
     public float getNoiseLevel() {
-        float mLevel = 0.0f;
+        float level = 0.0f;
 
         try {
-            mLevel = (((mLevelMeterHandle != 0) ? getNoiseLevelDBLM(mLevelMeterHandle) : mLevel));
+            level = (((mLevelMeterHandle != 0) ? getNoiseLevelDBLM(mLevelMeterHandle) : level));
         } catch (Exception e) {
-            mLevel = 0.0f;
+            level = 0.0f;
         }
-        return mLevel;
+        return level;
     }
 }

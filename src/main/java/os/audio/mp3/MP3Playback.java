@@ -132,11 +132,11 @@ public class MP3Playback
         catch (Exception ex) {}
     }
 
-    private void onAudioSignal(boolean isSpkSignal, float mPeakLevel) {
+    private void onAudioSignal(boolean isSpkSignal, float peakLevel) {
         try
         {
             //deliver signal to signal listener
-            int proc = (int) (100.0 * Math.pow(10.0, ((isSpkSignal) ? mPeakLevel : -100.0f) / 20.0));
+            int proc = (int) (100.0 * Math.pow(10.0, ((isSpkSignal) ? peakLevel : -100.0f) / 20.0));
             mPlayListener.signal(proc);
         }
         catch(Exception ex){}
@@ -260,17 +260,17 @@ public class MP3Playback
                 mDecodedBuffer = null;
             mDecodedBuffer = new MP3Buffer();
             mPlaybackStarted = false;
-            AudioPlayback mNewPlaybackAudio = new AudioPlayback(mSampleRate) {
+            AudioPlayback newPlaybackAudio = new AudioPlayback(mSampleRate) {
 
-                protected void signal(boolean isSpkSignal, float mPeakLevel) {
-                    onAudioSignal(isSpkSignal, mPeakLevel);
+                protected void signal(boolean isSpkSignal, float peakLevel) {
+                    onAudioSignal(isSpkSignal, peakLevel);
                 }
 
                 protected int getNextAudioFrame(int requestedLength, byte[] audioOut) {
                     return onNextAudioFrame(requestedLength, audioOut);
                 }
             };
-            return mNewPlaybackAudio;
+            return newPlaybackAudio;
         } catch (Exception e) {
             return null;
         }

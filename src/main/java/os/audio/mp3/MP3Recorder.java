@@ -32,21 +32,21 @@ public class MP3Recorder {
                 mCapturePosition = 0;
                 mCaptureAudio = new AudioCapture(mSampleRate) {
 
-                    protected void captured(byte[] mAudio, boolean signalDetected, float mPeakLevel){
+                    protected void captured(byte[] audio, boolean signalDetected, float peakLevel){
                         try
                         {
-                            if (mAudio != null) {
-                                if ((mAudioEncoder != null) && (mAudio != null)) {
+                            if (audio != null) {
+                                if ((mAudioEncoder != null) && (audio != null)) {
                                     // Counts raw PCM bytes before encoding; getCapturePosition
                                     // converts this count to time.
-                                    mCapturePosition += mAudio.length;
-                                    mAudio = mAudioEncoder.encode(mAudio);
+                                    mCapturePosition += audio.length;
+                                    audio = mAudioEncoder.encode(audio);
                                 }
                             }
                             // Called even for a null frame, so listeners must handle null data.
-                            mRecordListener.recorded(mAudio, signalDetected);
+                            mRecordListener.recorded(audio, signalDetected);
                             //deliver signal to signal listener
-                            int proc = (int) (100.0 * Math.pow(10.0, ((signalDetected) ? mPeakLevel : -100.0f) / 20.0));
+                            int proc = (int) (100.0 * Math.pow(10.0, ((signalDetected) ? peakLevel : -100.0f) / 20.0));
                             mRecordListener.signal(proc);
                         }
                         catch(Exception ex){ ex.printStackTrace(); }

@@ -10,8 +10,8 @@ public class Resampler {
 
 	private native long resamplerCreate();
 
-	private native void resamplerDestroy(long l);
-	private native byte[] doProceed(long mHandle, byte[] source, int inSampleRate);
+	private native void resamplerDestroy(long handle);
+	private native byte[] doProceed(long handle, byte[] source, int inSampleRate);
 
 	public Resampler() throws Exception {
 		mHandle = resamplerCreate();

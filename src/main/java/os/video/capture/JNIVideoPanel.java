@@ -62,7 +62,7 @@ public class JNIVideoPanel extends JPanel {
 
 		// pull a new frame from the native capture on every tick and redraw
 		frameTimer = new Timer((1000/currentFrameRate), new ActionListener() {
-			public void actionPerformed(ActionEvent Event){
+			public void actionPerformed(ActionEvent event){
 
 				// Runs on the Swing event thread, so filling the buffer and copying it into the
 				// image never overlap a paint.
