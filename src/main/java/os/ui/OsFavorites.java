@@ -31,7 +31,6 @@ public class OsFavorites extends OsFrame {
 			mHideFrame = new OsFrame();
 			mHideFrame.setAlwaysOnTop(true);
 			mHideFrame.setNativeOpaque(false);
-			mHideFrame.setNativeOpaque(false);
 			mHideFrame.setUndecorated(true);
 			mHideFrame.setNativeClearBackground(true);
 			

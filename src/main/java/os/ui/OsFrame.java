@@ -22,13 +22,13 @@ import os.OSManager;
 
 @SuppressWarnings("serial")
 public class OsFrame extends JFrame {
-    public static final int NSWindowAbove = 1;			// 上
-    public static final int NSWindowBelow = -1;			// 下
+    public static final int NSWindowAbove = 1;			// above
+    public static final int NSWindowBelow = -1;			// below
     public static final int NSWindowOut = 0;
 
     public static final byte COMPPONENT_BACKGROUND = 0;
 
-    //addNotify 完成后为 true
+    //true once addNotify has finished
     public boolean mNotified = false;
 
     private static Dimension mDefaultSize = new Dimension(200, 200);
@@ -43,7 +43,7 @@ public class OsFrame extends JFrame {
     private Dimension mMin = new Dimension(200, 200);
     private Dimension mMax = null;
 
-    //透明度
+    //opacity
     protected float mAlpha = 1f;
 
     private int mBottomOffset = 0;
@@ -232,7 +232,7 @@ public class OsFrame extends JFrame {
 
     protected native void setMinSize(int minWidth, int minHeight);
 
-    //显示Dock的阴影，默认阴影
+    //shows the dock's shadow, which is on by default
     protected native void showShadow(boolean show);
 
     protected native void setAlpha(float alpha);
@@ -435,7 +435,7 @@ public class OsFrame extends JFrame {
                 // The close-button frames are static, so they are cut from the first image given
                 // and shared by every dock. Later images are ignored.
                 if (mDockCloseButton == null) {
-                    // 关闭按钮图片横向分为 5 个状态
+                    // the close button image holds its 5 states side by side
                     int siw = buttonClose.getWidth(null) / 5;
                     int sih = buttonClose.getHeight(null);
                     mDockCloseButton = new Image[5];
