@@ -143,8 +143,8 @@ public class MP3Playback
     }
 
     /**
-     * Synchronized with setPosition, clear and pausePlayback, which replace the decoder and the
-     * buffer that it uses.
+     * Synchronized with setPosition and clear (which pausePlayback calls), which replace the
+     * decoder and the buffer that it uses.
      */
     private synchronized int onNextAudioFrame(int requestedLength, byte[] audioOut) {
         try
@@ -321,16 +321,7 @@ public class MP3Playback
                         Thread.sleep(1);
                         i++;
                     }
-                    synchronized (this) {
-                        if (mDecodedBuffer != null) {
-                            mDecodedBuffer.clear();
-                        }
-                        mDecodedBuffer = new MP3Buffer();
-                        if (mAudioDecoder != null) {
-                            mAudioDecoder.destroyCodec();
-                        }
-                        mAudioDecoder = new MP3Codec();
-                    }
+                    clear();
                 }
             }
         } catch (Exception e) {
